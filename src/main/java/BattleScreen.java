@@ -11,7 +11,7 @@ public class BattleScreen extends BaseScreen {
 
     /**
      * States are also read together with mode. In pause mode the top menu is STATE_SETTINGS, and
-     * STATE_HELP and STATE_ABOUT hand input and drawing to GameMidlet.sound.
+     * STATE_HELP and STATE_ABOUT hand input and drawing to MM.sound.
      */
     private static final byte STATE_BATTLE_HUD = 1;
     private static final byte STATE_MAIN_MENU = 0;
@@ -89,10 +89,10 @@ public class BattleScreen extends BaseScreen {
         bindBattle(scene);
         mode = (byte) type;
         if (mode == 1) {
-            this.battleStage = new Hero(scene, new Sprite(LevelScene.heroImages, LevelScene.heroMatrix,
+            this.battleStage = new Hero(scene, new Sprite(LevelScene.heroImages, LevelScene.heroOffsets,
                     0, 0, 0, 100));
-            this.battleStage.combat = new CombatAction(scene, new Sprite(LevelScene.missileImages,
-                    LevelScene.missileMatrix, 0, 0, 0, 70));
+            this.battleStage.listener = new CombatAction(scene, new Sprite(LevelScene.missileImages,
+                    LevelScene.missileOffsets, 0, 0, 0, 70));
         }
         openMenu(STATE_MAIN_MENU);
     }
@@ -120,7 +120,7 @@ public class BattleScreen extends BaseScreen {
         battleStage.actor.setPosition(panelX + 43, panelY + 55);
         battleStage.actor.setFrameAndMode(5, 0);
         // Hiding the projectile leaves only the hero sprite in the game-over view.
-        battleStage.combat.deactivate();
+        battleStage.listener.deactivate();
         fullClip = true;
         repaintNeeded = true;
     }
@@ -169,7 +169,7 @@ public class BattleScreen extends BaseScreen {
         // (18, 34).
         battleStage.endTurn();
         battleStage.actor.setPosition(panelX + 26, panelY + 45);
-        battleStage.combat.deactivate();
+        battleStage.listener.deactivate();
         fullClip = true;
         repaintNeeded = true;
     }
@@ -203,7 +203,7 @@ public class BattleScreen extends BaseScreen {
         panelX = (short) (originX + (areaWidth - panelWidth) / 2);
         battleStage.endTurn();
         battleStage.actor.setPosition(panelX + 26, panelY + 55);
-        battleStage.combat.deactivate();
+        battleStage.listener.deactivate();
         // Restarts the demo script at step 0. Each step lasts animDuration units of accumulated
         // frameTime.
         animStep = 0;
@@ -215,15 +215,15 @@ public class BattleScreen extends BaseScreen {
 
     protected void drawScreen(Graphics g) {
         // In pause mode the game scene is painted first so the menu frame appears over it. The
-        // help and about pages only flag GameMidlet.sound visible.
+        // help and about pages only flag MM.sound visible.
         if (mode == MODE_PAUSE) {
             if (state == STATE_HELP) {
-                GameMidlet.sound.visible = true;
+                MM.sound.visible = true;
             } else if (state == STATE_ABOUT) {
-                GameMidlet.sound.visible = true;
+                MM.sound.visible = true;
             } else {
-                GameMidlet.game.drawScreen(g);
-                GameMidlet.game.drawOverlay(g);
+                MM.game.drawScreen(g);
+                MM.game.drawOverlay(g);
             }
         }
         // Forcing repaintNeeded makes drawOverlay always redraw after a full scene paint, even on
@@ -274,7 +274,7 @@ public class BattleScreen extends BaseScreen {
                             battle.monsters[0].setPosition(battleStage.actor.position.x + 50,
                                     battleStage.actor.position.y - 50);
                             battle.monsters[0].loaded = true;
-                            battle.pendingAction = 4;
+                            battle.actionDuration = 4;
                         } else if (animStep == 25) {
                             battleStage.actor.setPosition(panelX + 26, panelY + 55);
                             battleStage.facing = 0;
@@ -304,9 +304,9 @@ public class BattleScreen extends BaseScreen {
 
     protected void drawOverlay(Graphics g) {
         if (state == STATE_HELP) {
-            GameMidlet.sound.drawOverlay(g);
+            MM.sound.paint(g);
         } else if (state == STATE_ABOUT) {
-            GameMidlet.sound.drawOverlay(g);
+            MM.sound.paint(g);
         } else {
             // Nothing is drawn until a state change or a key sets repaintNeeded.
             if (!repaintNeeded) {
@@ -410,7 +410,7 @@ public class BattleScreen extends BaseScreen {
                         panelY + 36, 0);
                 // The preview hero is drawn from battleStage, while all figures come from
                 // getBattleData().
-                battleStage.actor.draw2(g);
+                battleStage.actor.draw(g);
                 selectedRow = menu.getIndex();
                 g.setColor(0xFCF9B2);
                 g.fillRect(panelX - 1, panelY + 60 + selectedRow * 17, 33, 17);
@@ -471,12 +471,12 @@ public class BattleScreen extends BaseScreen {
                 break;
 
             case STATE_SKILL_DETAIL:
-                battleStage.actor.draw2(g);
-                if (battleStage.combat.isActive()) {
-                    battleStage.combat.sprite.draw2(g);
+                battleStage.actor.draw(g);
+                if (battleStage.listener.isActive()) {
+                    battleStage.listener.sprite.draw(g);
                 }
                 if (battle.monsters[0].loaded) {
-                    battle.monsters[0].draw2(g);
+                    battle.monsters[0].draw(g);
                 }
                 GameCanvas.drawButton(g, panelX, panelY, panelWidth, 83, 0);
                 g.setColor(166, 149, 244);
@@ -530,7 +530,7 @@ public class BattleScreen extends BaseScreen {
                 g.drawString("游戏结束", screenWidth / 2 - 1, panelY + 9, 17);
                 g.setColor(255, 105, 33);
                 g.drawString("游戏结束", screenWidth / 2 - 2, panelY + 8, 17);
-                battleStage.actor.draw2(g);
+                battleStage.actor.draw(g);
                 break;
         }
     }
@@ -589,8 +589,8 @@ public class BattleScreen extends BaseScreen {
      * the screen closes.
      */
     protected void onExit() {
-        if (mode == MODE_BATTLE && battleStage.combat != null) {
-            battleStage.combat = null;
+        if (mode == MODE_BATTLE && battleStage.listener != null) {
+            battleStage.listener = null;
         }
         if (mode == MODE_BATTLE && battleStage != null) {
             battleStage = null;
@@ -681,17 +681,17 @@ public class BattleScreen extends BaseScreen {
                 case STATE_GAME_OVER:
                     GameCanvas.restoreScene();
                     GameCanvas.releaseScene();
-                    GameMidlet.stage.resume(true);
-                    GameCanvas.setScene(GameMidlet.stage);
+                    MM.stage.resume(true);
+                    GameCanvas.setScene(MM.stage);
                     break;
             }
         } else if (mode == MODE_PAUSE) {
-            // The help and about pages take keys through GameMidlet.sound. Its result is handled
+            // The help and about pages take keys through MM.sound. Its result is handled
             // like a Selector result below.
             if (state == STATE_HELP) {
-                action = (byte) GameMidlet.sound.onKey(key, false);
+                action = (byte) MM.sound.handleKey(key, false);
             } else if (state == STATE_ABOUT) {
-                action = (byte) GameMidlet.sound.onKey(key, false);
+                action = (byte) MM.sound.handleKey(key, false);
             } else {
                 action = menu.navigate(key);
             }
@@ -710,17 +710,17 @@ public class BattleScreen extends BaseScreen {
                                     break;
                                 case 1:
                                     state = STATE_HELP;
-                                    GameMidlet.sound.setIndex(0);
+                                    MM.sound.open(0);
                                     break;
                                 case 2:
                                     state = STATE_ABOUT;
-                                    GameMidlet.sound.setIndex(1);
+                                    MM.sound.open(1);
                                     break;
                                 case 3:
                                     GameCanvas.restoreScene();
                                     GameCanvas.releaseScene();
-                                    GameMidlet.stage.resume(true);
-                                    GameCanvas.setScene(GameMidlet.stage);
+                                    MM.stage.resume(true);
+                                    GameCanvas.setScene(MM.stage);
                                     break;
                             }
                             break;
@@ -732,8 +732,8 @@ public class BattleScreen extends BaseScreen {
                 case STATE_HELP:
                     switch (action) {
                         case -2:
-                            GameMidlet.sound.reset();
-                            GameCanvas.setSceneWithFlag(GameMidlet.game, true);
+                            MM.sound.release();
+                            GameCanvas.setSceneWithFlag(MM.game, true);
                             state = STATE_SETTINGS;
                             repaintNeeded = true;
                             break;
@@ -745,8 +745,8 @@ public class BattleScreen extends BaseScreen {
                             // Leaving the about page writes record slot 0 before returning to the
                             // game.
                             GameCanvas.saveRecords(0, (GameSave) null);
-                            GameMidlet.sound.reset();
-                            GameCanvas.setSceneWithFlag(GameMidlet.game, true);
+                            MM.sound.release();
+                            GameCanvas.setSceneWithFlag(MM.game, true);
                             state = STATE_SETTINGS;
                             repaintNeeded = true;
                             break;
@@ -772,11 +772,11 @@ public class BattleScreen extends BaseScreen {
         GameCanvas.releaseScene();
         battle.setLevelIndex(save.chapter);
         battle.restore(save);
-        GameCanvas.setScene(GameMidlet.game);
+        GameCanvas.setScene(MM.game);
     }
 
     protected void reset() {
-        GameMidlet.stage.resume(true);
-        GameCanvas.setScene(GameMidlet.stage);
+        MM.stage.resume(true);
+        GameCanvas.setScene(MM.stage);
     }
 }

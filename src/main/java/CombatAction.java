@@ -72,7 +72,7 @@ public class CombatAction {
                 } else {
                     int target;
                     // Values above 70 pick target 1.
-                    if (GameMidlet.randomRange(0, 100) > 70) {
+                    if (MM.randomRange(0, 100) > 70) {
                         target = 1;
                     } else {
                         target = 0;

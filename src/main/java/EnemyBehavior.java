@@ -246,7 +246,7 @@ public class EnemyBehavior extends Creature {
 	}
 
 	protected void updateFrame() {
-		if(this.actor.mustPause()){
+		if(this.actor.advanceTimer()){
 
 		if (this.actor.loaded) {
             // A hit that empties HP becomes a knockback, because only phase 4 leads on to death.
@@ -363,9 +363,9 @@ public class EnemyBehavior extends Creature {
 						this.context.addItem(this.actor.position.x + 10, this.actor.position.y + 15, item);
 					}
 					
-                    if(context.pendingUnit == this.unitType){
-						this.context.pendingUnit = -1;
-						this.context.pendingFlag = false;
+                    if(context.lastHitIndex == this.unitType){
+						this.context.lastHitIndex = -1;
+						this.context.hitFlag = false;
 					}
 
 					// For example, level 3 gives 3 * 4 + 15 = 27.

@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public static void setScene(Scene dialog)
+  public static void setScene(BaseScreen dialog)
   {
       // The old scene is released before gc so it can be collected before the new one enters.
       currentScene = null;
@@ -106,13 +106,13 @@ public class GameCanvas extends Canvas
       currentScene.onEnter();
   }
 
-  public static void queueScene(Scene dialog)
+  public static void queueScene(BaseScreen dialog)
   { previous = currentScene;
     changed = true;
     currentScene = dialog;
   }
 
-  public static void setSceneWithFlag(Scene dialog, boolean flag)
+  public static void setSceneWithFlag(BaseScreen dialog, boolean flag)
   { currentScene = dialog;
     skipUpdate = flag;
   }
@@ -263,8 +263,8 @@ public class GameCanvas extends Canvas
     }
     showCount++;
     if (currentScene != MM.dialog){
-      Scene.vibrationOn = true;
-      setSoundPlaying(Scene.soundOn && Scene.vibrationOn);
+      BaseScreen.vibrationOn = true;
+      setSoundPlaying(BaseScreen.soundOn && BaseScreen.vibrationOn);
     }
   }
 
@@ -273,8 +273,8 @@ public class GameCanvas extends Canvas
     // A hidden canvas sends tick 20 to an unpaused game and silences sound.
     if((currentScene).equals(MM.game) && !MM.game.paused)
       MM.game.onTick(20);
-    Scene.vibrationOn = false;
-    setSoundPlaying(Scene.soundOn && Scene.vibrationOn);
+    BaseScreen.vibrationOn = false;
+    setSoundPlaying(BaseScreen.soundOn && BaseScreen.vibrationOn);
   }
 
   public static void setSaveSlot(String slot)
@@ -617,8 +617,8 @@ public class GameCanvas extends Canvas
   private long lastTime;
   public static long frameTime;
   private boolean running;
-  private static Scene currentScene;
-  private static Scene previous;
+  private static BaseScreen currentScene;
+  private static BaseScreen previous;
   private static boolean changed;
   public static boolean skipUpdate;
   public static boolean reloadScene;

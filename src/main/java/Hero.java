@@ -1,7 +1,7 @@
 public class Hero extends Creature
 {
 
-    public Hero(LevelScene gameview, Actor sprite)
+    public Hero(LevelScene gameview, Sprite sprite)
     {
         super(gameview, sprite);
         seqRest = new byte[] {
@@ -244,7 +244,7 @@ public class Hero extends Creature
         hp[0] += delta;
         if(hp[0] > maxHp[0])
             hp[0] = maxHp[0];
-        context.statusDirty = true;
+        context.repaintNeeded = true;
     }
 
     private void restoreMp(int delta)
@@ -252,7 +252,7 @@ public class Hero extends Creature
         hp[1] += delta;
         if(hp[1] > maxHp[1])
             hp[1] = maxHp[1];
-        context.statusDirty = true;
+        context.repaintNeeded = true;
     }
 
     /**
@@ -268,7 +268,7 @@ public class Hero extends Creature
         {
             hp[1] -= mpCost;
             hp[0] -= hpCost;
-            context.statusDirty = true;
+            context.repaintNeeded = true;
             return true;
         }
     }
@@ -672,7 +672,7 @@ public class Hero extends Creature
 
             case 9: // '\t'
                 // Input stays locked from the first step until the turn ends at step 5.
-                context.lockInput = true;
+                context.finishing = true;
                 super.actor.setFrameAndMode(seqFinisher[phaseStep], facing);
                 if(phaseStep == 1 | phaseStep == 2)
                 {
@@ -698,7 +698,7 @@ public class Hero extends Creature
                 if(phaseStep == seqFinisher.length)
                 {
                     endTurn();
-                    context.lockInput = false;
+                    context.finishing = false;
                 }
                 break;
 
@@ -715,8 +715,8 @@ public class Hero extends Creature
             }
         }
         // Checked every call, even when the timer did not fire.
-        if(listener.isFinished())
-            listener.reset();
+        if(listener.isActive())
+            listener.update();
     }
 
     private void applyTurnEffect()
@@ -872,7 +872,7 @@ public class Hero extends Creature
         if(exp == expToNext && exp == 0)
             return 0;
         else
-            return MainCanvas.safeScale(exp, expToNext, max);
+            return GameCanvas.safeScale(exp, expToNext, max);
     }
 
     protected Rect getAttackBox(int range)

@@ -18,7 +18,7 @@ public class LevelScene extends BaseScreen {
     public boolean paused;
     private boolean clearing;
     private boolean exiting;
-    private boolean finishing;
+    public boolean finishing;
     public boolean blackout;
     public boolean repaintNeeded = true;
     public boolean hitFlag = false;
@@ -62,7 +62,7 @@ public class LevelScene extends BaseScreen {
     private long lastTickMillis;
     private int[][] spawnPoints;
     private int gold;
-    public int[] values;
+    public int[] statusFlags;
     public static final byte[][] heroOffsets = new byte[][]{
             {11, 30},
             {12, 29},
@@ -463,12 +463,12 @@ public class LevelScene extends BaseScreen {
             sortSpritesByY();
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i].loaded) {
-                    sprites[i].draw2(graphics);
+                    sprites[i].draw(graphics);
                 }
             }
             for (int i = 0; i < monsterCount; i++) {
                 if (monsters[i].loaded) {
-                    monsters[i].draw2(graphics);
+                    monsters[i].draw(graphics);
                 }
             }
 
@@ -498,7 +498,7 @@ public class LevelScene extends BaseScreen {
                 graphics.drawImage(faceImages[0], 19, 192, 3);
                 // Hero bars grow rightward from x 38 for up to 46 px, three rows each. The enemy
                 // bar below mirrors this, growing leftward from x 135.
-                int hpWidth = hero.getBarWidth(0, 46);
+                int hpWidth = hero.calcHit(0, 46);
                 if (hpWidth > 0) {
                     graphics.setColor(14920362);
                     graphics.drawLine(38, 186, 38 + hpWidth, 186);
@@ -507,11 +507,11 @@ public class LevelScene extends BaseScreen {
                     graphics.setColor(215, 19, 19);
                     graphics.drawLine(38, 188, 38 + hpWidth, 188);
                     graphics.drawLine(38, 186, 38, 188);
-                } else if (hero.hitFlags[0] > 0) {
+                } else if (hero.hp[0] > 0) {
                     graphics.setColor(215, 19, 19);
                     graphics.drawLine(barX + 27, barY + 3, barX + 27, barY + 5);
                 }
-                int mpWidth = hero.getBarWidth(1, 46);
+                int mpWidth = hero.calcHit(1, 46);
                 if (mpWidth > 0) {
                     graphics.setColor(11843031);
                     graphics.drawLine(38, 197, 38 + mpWidth, 197);
@@ -542,7 +542,7 @@ public class LevelScene extends BaseScreen {
                     if (lastHitIndex != -1) {
                         // Anchor 3 is HCENTER|VCENTER.
                         graphics.drawImage(faceImages[1], 157, 192, 3);
-                        int hpWidth = monsterObjects[lastHitIndex].getBarWidth(0, 46);
+                        int hpWidth = monsterObjects[lastHitIndex].calcHit(0, 46);
                         if (hpWidth > 0) {
                             graphics.setColor(14920362);
                             graphics.drawLine(135, 186, 135 - hpWidth, 186);
@@ -551,7 +551,7 @@ public class LevelScene extends BaseScreen {
                             graphics.setColor(215, 19, 19);
                             graphics.drawLine(135, 188, 135 - hpWidth, 188);
                             graphics.drawLine(135, 186, 135, 188);
-                        } else if (monsterObjects[lastHitIndex].hitFlags[0] > 0) {
+                        } else if (monsterObjects[lastHitIndex].hp[0] > 0) {
                             graphics.setColor(215, 19, 19);
                             graphics.drawLine(monsterBarX + 3, monsterBarY + 3, monsterBarX + 3, monsterBarY + 5);
                         }
@@ -690,7 +690,7 @@ public class LevelScene extends BaseScreen {
                     } else {
                         monsterObjects[i].hurt = true;
                         byte side = hero.facing;
-                        monsterObjects[i].takeHit(side, power);
+                        monsterObjects[i].knockBack(side, power);
                     }
 
                     spawnAt(monsterObjects[i].actor, i);
@@ -718,7 +718,7 @@ public class LevelScene extends BaseScreen {
             if (damageMode == 0) {
                 hero.takeHit(attacker.facing, attackId, power);
             } else {
-                hero.takeHit(attacker.facing, power);
+                hero.knockBack(attacker.facing, power);
             }
             repaintNeeded = true;
         }
@@ -736,7 +736,7 @@ public class LevelScene extends BaseScreen {
                 if (damageMode == 0) {
                     monsterObjects[i].takeHit(hero.facing, 0, power);
                 } else {
-                    monsterObjects[i].takeHit(hero.facing, power);
+                    monsterObjects[i].knockBack(hero.facing, power);
                 }
                 lastHitIndex = i;
                 hitFlag = true;
@@ -756,7 +756,7 @@ public class LevelScene extends BaseScreen {
             if (damageMode == 0) {
                 hero.takeHit(missile.side, 0, power);
             } else {
-                hero.takeHit(missile.side, power);
+                hero.knockBack(missile.side, power);
             }
             repaintNeeded = true;
             hit = true;
@@ -1033,7 +1033,7 @@ public class LevelScene extends BaseScreen {
         }
 
         hero = new Hero(this, sprites[0]);
-        hero.combatAction = new CombatAction(this, sprites[1]);
+        hero.listener = new CombatAction(this, sprites[1]);
 
         // Saved stats are applied only after the hero exists.
         if (state != null) {
@@ -1200,8 +1200,8 @@ public class LevelScene extends BaseScreen {
         }
         System.gc();
 
-        if (hero.combatAction != null) {
-            hero.combatAction = null;
+        if (hero.listener != null) {
+            hero.listener = null;
         }
         System.gc();
     }

@@ -25,7 +25,7 @@ public class MM extends MIDlet
     {
         // startApp can run again after a pause, so the canvas is created once and reused.
         if(canvas == null)
-            canvas = MainCanvas.getInstance(this);
+            canvas = GameCanvas.getInstance(this);
         display.setCurrent(canvas);
     }
     
@@ -61,6 +61,6 @@ public class MM extends MIDlet
     public static BattleScreen shop;
     public static GameSave save;
     private Display display = Display.getDisplay(this);
-    private static MainCanvas canvas;
+    private static GameCanvas canvas;
     private static Random random=new Random(System.currentTimeMillis());
 }

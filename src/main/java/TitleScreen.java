@@ -103,7 +103,7 @@ public class TitleScreen extends BaseScreen {
         // Forces a full repaint of this screen and of MM.sound, so drawOverlay is not skipped by
         // the needsRedraw check.
         this.needsRedraw = true;
-        MM.sound.redrawAll = true;
+        MM.sound.visible = true;
         this.redrawAll = true;
         this.drawOverlay(graphics);
     }
@@ -116,7 +116,7 @@ public class TitleScreen extends BaseScreen {
     protected void drawOverlay(final Graphics graphics) {
         // Pages 1 and 2 are drawn entirely by MM.sound, and the menu graphics are not drawn.
         if (this.state == 1 || this.state == 2) {
-            MM.sound.draw(graphics);
+            MM.sound.paint(graphics);
             return;
         }
         // Nothing is repainted until a key or a layout change sets needsRedraw.
@@ -247,7 +247,7 @@ public class TitleScreen extends BaseScreen {
             case 1: {
                 switch (result) {
                     case -2:
-                        MM.sound.close();
+                        MM.sound.release();
                         this.layoutMenu();
                         break;
                 }
@@ -258,7 +258,7 @@ public class TitleScreen extends BaseScreen {
                     case -2:
                         // Only the page opened from option 2 saves records before it closes.
                         GameCanvas.saveRecords(0, null);
-                        MM.sound.close();
+                        MM.sound.release();
                         this.layoutMenu();
                         break;
                 }
