@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas
           writeInt(22 + i, record2, save.hpState[i]);
       } else
       { writeInt(0, record2, 12);
-        writeInt(1, record2, option);
+        writeInt(1, record2, BaseScreen.soundOn ? 1 : 0);
         if(optionFlag)
           writeInt(2, record2, 1);
         else
@@ -384,9 +384,9 @@ public class GameCanvas extends Canvas
         	option = (byte)readInt(1, record2);
             // Option 1 means sound enabled.
             if(option == 1)
-              soundEnabled = true;
+              BaseScreen.soundOn = true;
             else
-              soundEnabled = false;
+              BaseScreen.soundOn = false;
             if(readInt(2, record2) == 1)
               optionFlag = true;
             else

@@ -1006,8 +1006,8 @@ public class LevelScene extends BaseScreen {
 
     /**
      * sprites layout is 0 hero, 1 missile, 2 to 5 the item sprites also held in items, then one
-     * per active enemy. spriteCount ends at 6 plus activeMonsters. This needs the images from
-     * onEnter and spawnPoints from start.
+     * per active enemy, then each enemy's missile. spriteCount ends at 6 plus twice activeMonsters.
+     * This needs the images from onEnter and spawnPoints from start.
      */
     private void createSprites() {
         setupWaveSize();
@@ -1025,7 +1025,7 @@ public class LevelScene extends BaseScreen {
         }
 
         try {
-            sprites = new Sprite[6 + activeMonsters];
+            sprites = new Sprite[6 + 2 * activeMonsters];
             sprites[0] = new Sprite(heroImages, heroOffsets, 2, 88, 118, 110);
             sprites[1] = new Sprite(missileImages, missileOffsets, 0, 0, 0, 50);
         } catch (Exception ex) {
@@ -1067,6 +1067,10 @@ public class LevelScene extends BaseScreen {
                 System.out.println("new MONSTER...excepton");
             }
             spriteCount++;
+        }
+        for (int i = 0; i < activeMonsters; i++) {
+            sprites[spriteCount] = new Sprite(missileImages, missileOffsets, 0, 0, 0, 50);
+            monsterObjects[i].listener = new CombatAction(this, sprites[spriteCount++]);
         }
     }
 

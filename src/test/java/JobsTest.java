@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @Order(1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
     @Test
     @Order(1)
     void startSplashGivesWayToTitleOnKey() throws Exception {
@@ -22,10 +21,41 @@ class JobsTest {
         assertSame(MM.dialog, Phone.scene());
         Phone.waitUntil(() -> (Byte) Phone.get(SplashScreen.class, MM.dialog, "state") == 1);
         // The splash alone lasts about 21 frames of 125 ms; two keys skip it within a few frames.
-        Phone.press(SELECT);
-        Phone.press(SELECT);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
         long pressed = System.currentTimeMillis();
         Phone.waitFor(MM.stage);
         assertTrue(System.currentTimeMillis() - pressed < 1500);
+    }
+
+    @Test
+    @Order(4)
+    void settingsSoundOffIsSavedAndRestoredAtTheNextStart() throws Exception {
+        Phone.choose(2);
+        Phone.press(Phone.RIGHT);
+        assertFalse(BaseScreen.soundOn);
+        Phone.press(Phone.SOFT_RIGHT);
+        // A new start has sound on until the canvas reads the option record.
+        BaseScreen.soundOn = true;
+        GameCanvas.loadRecords(0);
+        assertFalse(BaseScreen.soundOn);
+        Phone.choose(2);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    @Test
+    @Order(11)
+    void enemiesOfKindSixHitTheHeroWithMissiles() throws Exception {
+        LevelScene level = Phone.newGame();
+        EnemyBehavior[] enemies = (EnemyBehavior[]) Phone.get(LevelScene.class, level, "monsterObjects");
+        int full = level.hero.hp[0];
+        // Kind 6 shoots from where it stands in line with the hero.
+        Phone.waitUntil(() -> {
+            for (EnemyBehavior enemy : enemies)
+                enemy.actor.setY(level.hero.actor.position.y);
+            return level.hero.hp[0] < full;
+        });
+        Phone.toTitle();
     }
 }
