@@ -2,6 +2,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,19 @@ class JobsTest {
         long pressed = System.currentTimeMillis();
         Phone.waitFor(MM.stage);
         assertTrue(System.currentTimeMillis() - pressed < 1500);
+    }
+
+    /** Runs right after the start, so that the tune it finds is the one the splash started. */
+    @Test
+    @Order(2)
+    void musicPlaysAfterTheSplashAndStopsWhenSoundGoesOff() throws Exception {
+        Player player = (Player) Phone.get(MusicPlayer.class, MusicPlayer.getInstance(), "player");
+        Sequencer tune = (Sequencer) Phone.get(player.getClass(), player, "sequencer");
+        Phone.waitUntil(tune::isRunning);
+        GameCanvas.setSoundPlaying(false);
+        assertFalse(tune.isRunning());
+        GameCanvas.setSoundPlaying(true);
+        assertTrue(tune.isRunning());
     }
 
     @Test
