@@ -1,28 +1,39 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
 
 /**
- * One test a job of the game, through the running MIDlet, in the order a player meets them; each
- * starts and ends on the title menu.
+ * One test a job of the game, through the running MIDlet, in a fixed order; each one after the
+ * start begins and ends on the title menu, and exit comes last.
  */
 @Order(1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
+    /** A job that ends in a level or its menus leaves it for the title, as the next one starts there. */
+    @AfterEach
+    void backToTheTitle() throws Exception {
+        if (Phone.scene() == MM.game || Phone.scene() == MM.shop)
+            Phone.toTitle();
+    }
+
     @Test
     @Order(1)
     void startSplashGivesWayToTitleOnKey() throws Exception {
         Phone.canvas();
         assertSame(MM.dialog, Phone.scene());
-        Phone.waitUntil(() -> (Byte) Phone.get(SplashScreen.class, MM.dialog, "state") == 1);
+        Phone.waitUntil(() -> Phone.state(MM.dialog) == 1);
         // The splash alone lasts about 21 frames of 125 ms; two keys skip it within a few frames.
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
@@ -45,7 +56,37 @@ class JobsTest {
     }
 
     @Test
+    @Order(3)
+    void titleMenuCyclesItsFiveOptions() throws Exception {
+        Phone.waitUntil(() -> Phone.state(MM.stage) == 0);
+        Selector menu = Phone.menu(MM.stage, "menu");
+        int first = menu.getIndex();
+        for (int i = 1; i <= 5; i++) {
+            Phone.press(Phone.RIGHT);
+            assertEquals((first + i) % 5, menu.getIndex());
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals((first + 4) % 5, menu.getIndex());
+    }
+
+    @Test
     @Order(4)
+    void helpHasSevenPagesThatFlipAndGoesBack() throws Exception {
+        Phone.choose(1);
+        Selector pages = Phone.menu(MM.sound, "selector");
+        assertEquals(0, pages.getIndex());
+        for (int page = 1; page <= 7; page++) {
+            Phone.press(Phone.RIGHT);
+            assertEquals(page % 7, pages.getIndex());
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals(6, pages.getIndex());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.state(MM.stage));
+    }
+
+    @Test
+    @Order(5)
     void settingsSoundOffIsSavedAndRestoredAtTheNextStart() throws Exception {
         Phone.choose(2);
         Phone.press(Phone.RIGHT);
@@ -61,10 +102,96 @@ class JobsTest {
     }
 
     @Test
+    @Order(6)
+    void aboutPageShowsAndGoesBack() throws Exception {
+        Phone.choose(3);
+        assertEquals(3, Phone.state(MM.stage));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.state(MM.stage));
+    }
+
+    @Test
+    @Order(7)
+    void newGameLoadsLevelZeroWithTheHeroAndFourEnemies() throws Exception {
+        LevelScene level = Phone.newGame();
+        assertEquals(7, Phone.get(GameCanvas.class, null, "showLoadingStep"));
+        assertEquals(0, level.level);
+        assertTrue(level.hero.actor.loaded);
+        EnemyBehavior[] enemies = Phone.enemies(level);
+        assertEquals(4, enemies.length);
+        for (EnemyBehavior enemy : enemies)
+            assertTrue(enemy.actor.loaded);
+    }
+
+    @Test
+    @Order(8)
+    void moveWalksTheHeroUpToTheEdgeOfTheField() throws Exception {
+        LevelScene level = Phone.newGame();
+        Phone.calm(level);
+        Rect at = level.hero.actor.position;
+        Phone.press(Phone.LEFT);
+        Phone.waitUntil(() -> level.hero.phase == 0 && at.x == at.width / 2);
+        Phone.press('8');
+        Phone.waitUntil(() -> level.hero.phase == 0 && at.y > 200);
+        assertTrue(at.y < 208);
+    }
+
+    @Test
+    @Order(9)
+    void fightKillsAnEnemyForExpThatLevelsTheHeroUp() throws Exception {
+        LevelScene level = Phone.newGame();
+        Hero hero = level.hero;
+        hero.exp = hero.expToNext - 10;
+        Phone.strike(level, Phone.calm(level)[0]);
+        assertTrue(level.hitFlag);
+        Phone.waitUntil(() -> hero.level == 2);
+        assertTrue(hero.unlocked[1]);
+        assertEquals(3, hero.points);
+        assertEquals(-1, level.lastHitIndex);
+        // A dropped item is picked up where the hero stands.
+        hero.hp[1] = 0;
+        level.addItem(hero.actor.position.x, hero.actor.position.y + 10, 1);
+        Phone.waitUntil(() -> hero.hp[1] == hero.maxHp[1]);
+    }
+
+    @Test
+    @Order(10)
+    void skillsAreChainedByThreeAndPaidInHpAndMp() throws Exception {
+        LevelScene level = Phone.newGame();
+        Hero hero = level.hero;
+        EnemyBehavior[] enemies = Phone.calm(level);
+        for (int i = 1; i < 5; i++)
+            hero.unlocked[i] = true;
+        hero.actor.setPosition(40, 140);
+        Phone.freeze(enemies[0], 110, 120);
+        Phone.press('3');
+        Phone.press('7');
+        Phone.waitUntil(() -> hero.phase == 7);
+        assertEquals(120 - 12, hero.hp[0]);
+        assertEquals(100 - 30, hero.hp[1]);
+        // Skill 2's missile flies into the enemy in its way.
+        Phone.waitUntil(() -> enemies[0].hp[0] < enemies[0].maxHp[0]);
+        Phone.waitUntil(() -> hero.phase == 0 && !hero.listener.isActive());
+        // Let go, far below the hero's line: none shoots, and none is still knocked back.
+        for (int i = 0; i < 4; i++) {
+            enemies[i].actor.setPosition(20 + 40 * i, 200);
+            enemies[i].actor.loaded = true;
+        }
+        Phone.waitUntil(() -> !enemies[0].hurt && enemies[0].phase < 3);
+        int left = (Integer) Phone.get(LevelScene.class, level, "remainingSpawns");
+        Phone.press('3');
+        Phone.press('9');
+        Phone.waitUntil(() -> hero.phase == 9);
+        assertEquals(100 - 30 - 60, hero.hp[1]);
+        // Skill 4 drops an effect on every enemy, and each one falls.
+        Phone.waitUntil(() -> (Integer) Phone.get(LevelScene.class, level, "remainingSpawns") == left - 4);
+    }
+
+    @Test
     @Order(11)
     void enemiesOfKindSixHitTheHeroWithMissiles() throws Exception {
         LevelScene level = Phone.newGame();
-        EnemyBehavior[] enemies = (EnemyBehavior[]) Phone.get(LevelScene.class, level, "monsterObjects");
+        EnemyBehavior[] enemies = Phone.enemies(level);
         int full = level.hero.hp[0];
         // Kind 6 shoots from where it stands in line with the hero.
         Phone.waitUntil(() -> {
@@ -72,6 +199,141 @@ class JobsTest {
                 enemy.actor.setY(level.hero.actor.position.y);
             return level.hero.hp[0] < full;
         });
+    }
+
+    @Test
+    @Order(12)
+    void pauseStopsTheLevelAndResumesIt() throws Exception {
+        LevelScene level = Phone.newGame();
+        Phone.calm(level);
+        Rect at = level.hero.actor.position;
+        at.x = 150;
+        Phone.press(Phone.LEFT);
+        // Left waits 300 ms for a second left (a dash) before another key counts alone.
+        Thread.sleep(400);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(level.paused);
+        int x = at.x;
+        Thread.sleep(500);
+        assertEquals(x, at.x);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitUntil(() -> at.x < x);
+    }
+
+    @Test
+    @Order(13)
+    void inGameMenuOffersHelpSettingsContinueAndExit() throws Exception {
+        LevelScene level = Phone.newGame();
+        Phone.calm(level);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(MM.shop);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(7, Phone.state(MM.shop));
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.menu(MM.sound, "selector").getIndex());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(MM.shop);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(8, Phone.state(MM.shop));
+        Phone.press(Phone.RIGHT);
+        assertFalse(BaseScreen.soundOn);
+        Phone.press(Phone.LEFT);
+        assertTrue(BaseScreen.soundOn);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(MM.shop);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(MM.game);
         Phone.toTitle();
+    }
+
+    @Test
+    @Order(14)
+    void characterMenuSpendsPointsAndUpgradesSkills() throws Exception {
+        LevelScene level = Phone.newGame();
+        Phone.calm(level);
+        Hero hero = level.hero;
+        hero.points = 1;
+        hero.skillPoints = 1;
+        hero.unlocked[1] = true;
+        Phone.press('0');
+        Phone.waitFor(MM.shop);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertEquals(120 + 12, hero.maxHp[0]);
+        assertEquals(0, hero.points);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(2, Phone.state(MM.shop));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        // The detail page plays the skill on a stand-in hero.
+        Phone.waitUntil(() -> ((Hero) Phone.get(BattleScreen.class, MM.shop, "battleStage")).phase == 6);
+        Phone.press(Phone.SELECT);
+        assertEquals(2, hero.skillLevels[1]);
+        assertEquals(0, hero.skillPoints);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(MM.game);
+    }
+
+    @Test
+    @Order(15)
+    void levelClearSavesAndGoesOnToTheNextLevel() throws Exception {
+        LevelScene level = Phone.newGame();
+        level.hero.exp = level.hero.expToNext - 10;
+        Phone.set(LevelScene.class, level, "remainingSpawns", 1);
+        Phone.set(LevelScene.class, level, "spawnedCount", 8);
+        Phone.strike(level, Phone.calm(level)[0]);
+        Phone.waitUntil(() -> (Boolean) Phone.get(LevelScene.class, level, "clearing"));
+        Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 5);
+        Phone.waitUntil(() -> Phone.scene() == MM.game && level.visible && level.level == 1);
+        assertEquals(2, level.hero.level);
+        GameCanvas.setSaveSlot("survival");
+        assertEquals(1, GameCanvas.loadRecords(1).chapter);
+    }
+
+    @Test
+    @Order(16)
+    void gameOverSavesAndAnyKeyGoesBackToTheTitle() throws Exception {
+        LevelScene level = Phone.newGame();
+        EnemyBehavior[] enemies = Phone.enemies(level);
+        level.hero.hp[0] = 1;
+        Phone.waitUntil(() -> {
+            for (EnemyBehavior enemy : enemies)
+                enemy.actor.setY(level.hero.actor.position.y);
+            return level.hero.hp[0] <= 0;
+        });
+        Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 4);
+        assertEquals(0, GameCanvas.loadRecords(1).chapter);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(MM.stage);
+    }
+
+    @Test
+    @Order(18)
+    void hidingTheScreenOpensTheInGameMenuAndStopsTheMusic() throws Exception {
+        Player player = (Player) Phone.get(MusicPlayer.class, MusicPlayer.getInstance(), "player");
+        Sequencer tune = (Sequencer) Phone.get(player.getClass(), player, "sequencer");
+        Phone.calm(Phone.newGame());
+        Phone.canvas().hideNotify();
+        assertSame(MM.shop, Phone.scene());
+        assertFalse(tune.isRunning());
+        Phone.canvas().showNotify();
+        assertTrue(tune.isRunning());
+    }
+
+    @Test
+    @Order(99)
+    void exitDestroysTheMidlet() throws Exception {
+        assertNotNull(MIDletBridge.getCurrentMIDlet());
+        Phone.choose(4);
+        Phone.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MM));
     }
 }

@@ -26,8 +26,11 @@ final class Phone {
         return (BaseScreen) get(GameCanvas.class, null, "currentScene");
     }
 
+    /** Waits for a scene, and for the end of the frame that brought it, as a player would. */
     static void waitFor(BaseScreen wanted) throws Exception {
         waitUntil(() -> scene() == wanted);
+        Object frame = get(GameCanvas.class, canvas(), "lastTime");
+        waitUntil(() -> !frame.equals(get(GameCanvas.class, canvas(), "lastTime")));
     }
 
     static void waitUntil(Condition condition) throws Exception {
@@ -39,19 +42,21 @@ final class Phone {
         }
     }
 
-    /** Presses a key as MicroEmulator sends it, and waits until the scene has taken it. */
+    /** Presses a key as MicroEmulator sends it, once the last one is taken, and waits until it is. */
     static void press(int key) throws Exception {
         GameCanvas canvas = canvas();
+        Condition taken = () -> !(Boolean) get(GameCanvas.class, null, "keyPending")
+                && (Byte) get(KeySequenceDecoder.class, canvas.inputHandler, "pendingKey") == -1;
+        waitUntil(taken);
         canvas.keyPressed(key);
-        waitUntil(() -> !(Boolean) get(GameCanvas.class, null, "keyPending")
-                && (Byte) get(KeySequenceDecoder.class, canvas.inputHandler, "pendingKey") == -1);
+        waitUntil(taken);
     }
 
     /** Picks a title menu option with right and confirms it with select. */
     static void choose(int option) throws Exception {
         waitFor(MM.stage);
-        waitUntil(() -> (Byte) get(TitleScreen.class, MM.stage, "state") == 0);
-        while (((Selector) get(TitleScreen.class, MM.stage, "menu")).getIndex() != option)
+        waitUntil(() -> state(MM.stage) == 0);
+        while (menu(MM.stage, "menu").getIndex() != option)
             press(RIGHT);
         press(SELECT);
     }
@@ -65,16 +70,60 @@ final class Phone {
 
     /** Leaves a level for the title through the in-game menu's last row. */
     static void toTitle() throws Exception {
-        press(SOFT_LEFT);
+        if (scene() != MM.shop)
+            press(SOFT_LEFT);
         waitFor(MM.shop);
         press(UP);
         press(SELECT);
         waitFor(MM.stage);
     }
 
+    static EnemyBehavior[] enemies(LevelScene level) throws Exception {
+        return (EnemyBehavior[]) get(LevelScene.class, level, "monsterObjects");
+    }
+
+    static byte state(BaseScreen screen) throws Exception {
+        return (Byte) get(screen.getClass(), screen, "state");
+    }
+
+    static Selector menu(Object screen, String name) throws Exception {
+        return (Selector) get(screen.getClass(), screen, name);
+    }
+
+    /** Stops every enemy of the level, so that none walks or shoots while a job is tried. */
+    static EnemyBehavior[] calm(LevelScene level) throws Exception {
+        EnemyBehavior[] enemies = enemies(level);
+        for (EnemyBehavior enemy : enemies)
+            enemy.actor.loaded = false;
+        return enemies;
+    }
+
+    /** Stops an enemy where it stands, in its resting frame, until it is let go again. */
+    static void freeze(EnemyBehavior enemy, int x, int y) {
+        enemy.actor.loaded = false;
+        enemy.actor.setFrameAndMode(0, 0);
+        enemy.actor.setPosition(x, y);
+    }
+
+    /** Kills a frozen enemy with one blow of 5, as in fight, and lets it fall. */
+    static void strike(LevelScene level, EnemyBehavior enemy) throws Exception {
+        level.hero.actor.setPosition(88, 140);
+        freeze(enemy, 98, 132);
+        enemy.hp[0] = 1;
+        press('5');
+        waitUntil(() -> enemy.hp[0] < 1);
+        enemy.actor.loaded = true;
+    }
+
     static Object get(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
