@@ -191,14 +191,8 @@ class JobsTest {
     @Order(11)
     void enemiesOfKindSixHitTheHeroWithMissiles() throws Exception {
         LevelScene level = Phone.newGame();
-        EnemyBehavior[] enemies = Phone.enemies(level);
         int full = level.hero.hp[0];
-        // Kind 6 shoots from where it stands in line with the hero.
-        Phone.waitUntil(() -> {
-            for (EnemyBehavior enemy : enemies)
-                enemy.actor.setY(level.hero.actor.position.y);
-            return level.hero.hp[0] < full;
-        });
+        Phone.lineUp(level, () -> level.hero.hp[0] < full);
     }
 
     @Test
@@ -303,13 +297,8 @@ class JobsTest {
     @Order(16)
     void gameOverSavesAndAnyKeyGoesBackToTheTitle() throws Exception {
         LevelScene level = Phone.newGame();
-        EnemyBehavior[] enemies = Phone.enemies(level);
         level.hero.hp[0] = 1;
-        Phone.waitUntil(() -> {
-            for (EnemyBehavior enemy : enemies)
-                enemy.actor.setY(level.hero.actor.position.y);
-            return level.hero.hp[0] <= 0;
-        });
+        Phone.lineUp(level, () -> level.hero.hp[0] <= 0);
         Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 4);
         assertEquals(0, GameCanvas.loadRecords(1).chapter);
         Phone.press(Phone.SELECT);

@@ -98,6 +98,16 @@ final class Phone {
         return enemies;
     }
 
+    /** Keeps every enemy in line with the hero, where kind 6 shoots, until the condition holds. */
+    static void lineUp(LevelScene level, Condition until) throws Exception {
+        EnemyBehavior[] enemies = enemies(level);
+        waitUntil(() -> {
+            for (EnemyBehavior enemy : enemies)
+                enemy.actor.setY(level.hero.actor.position.y);
+            return until.holds();
+        });
+    }
+
     /** Stops an enemy where it stands, in its resting frame, until it is let go again. */
     static void freeze(EnemyBehavior enemy, int x, int y) {
         enemy.actor.loaded = false;
