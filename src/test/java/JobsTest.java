@@ -126,8 +126,7 @@ class JobsTest {
     @Test
     @Order(8)
     void moveWalksTheHeroUpToTheEdgeOfTheField() throws Exception {
-        LevelScene level = Phone.newGame();
-        Phone.calm(level);
+        LevelScene level = Phone.calmGame();
         Rect at = level.hero.actor.position;
         Phone.press(Phone.LEFT);
         Phone.waitUntil(() -> level.hero.phase == 0 && at.x == at.width / 2);
@@ -198,8 +197,7 @@ class JobsTest {
     @Test
     @Order(12)
     void pauseStopsTheLevelAndResumesIt() throws Exception {
-        LevelScene level = Phone.newGame();
-        Phone.calm(level);
+        LevelScene level = Phone.calmGame();
         Rect at = level.hero.actor.position;
         at.x = 150;
         Phone.press(Phone.LEFT);
@@ -217,8 +215,7 @@ class JobsTest {
     @Test
     @Order(13)
     void inGameMenuOffersHelpSettingsContinueAndExit() throws Exception {
-        LevelScene level = Phone.newGame();
-        Phone.calm(level);
+        Phone.calmGame();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(MM.shop);
         Phone.press(Phone.DOWN);
@@ -247,8 +244,7 @@ class JobsTest {
     @Test
     @Order(14)
     void characterMenuSpendsPointsAndUpgradesSkills() throws Exception {
-        LevelScene level = Phone.newGame();
-        Phone.calm(level);
+        LevelScene level = Phone.calmGame();
         Hero hero = level.hero;
         hero.points = 1;
         hero.skillPoints = 1;
@@ -310,7 +306,7 @@ class JobsTest {
     void hidingTheScreenOpensTheInGameMenuAndStopsTheMusic() throws Exception {
         Player player = (Player) Phone.get(MusicPlayer.class, MusicPlayer.getInstance(), "player");
         Sequencer tune = (Sequencer) Phone.get(player.getClass(), player, "sequencer");
-        Phone.calm(Phone.newGame());
+        Phone.calmGame();
         Phone.canvas().hideNotify();
         assertSame(MM.shop, Phone.scene());
         assertFalse(tune.isRunning());

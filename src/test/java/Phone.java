@@ -108,6 +108,13 @@ final class Phone {
         });
     }
 
+    /** Starts a new game whose enemies stand still, for a job of the hero alone. */
+    static LevelScene calmGame() throws Exception {
+        LevelScene level = newGame();
+        calm(level);
+        return level;
+    }
+
     /** Stops an enemy where it stands, in its resting frame, until it is let go again. */
     static void freeze(EnemyBehavior enemy, int x, int y) {
         enemy.actor.loaded = false;
