@@ -162,7 +162,7 @@ class JobsTest {
         for (int i = 1; i < 5; i++)
             hero.unlocked[i] = true;
         hero.actor.setPosition(40, 140);
-        Phone.freeze(enemies[0], 110, 120);
+        Phone.freeze(enemies[0], 110, 140);
         Phone.press('3');
         Phone.press('7');
         Phone.waitUntil(() -> hero.phase == 7);
@@ -188,10 +188,18 @@ class JobsTest {
 
     @Test
     @Order(11)
-    void enemiesOfKindSixHitTheHeroWithMissiles() throws Exception {
+    void enemiesHitTheHeroWithMissilesAndBlows() throws Exception {
         LevelScene level = Phone.newGame();
         int full = level.hero.hp[0];
         Phone.lineUp(level, () -> level.hero.hp[0] < full);
+        // The missiles still in flight pass above a hero moved off their line, and end.
+        level.hero.actor.setY(200);
+        for (EnemyBehavior enemy : Phone.calm(level))
+            Phone.waitUntil(() -> !enemy.listener.isActive());
+        // Level 1's enemies of kind 5 walk up to a hero who stands still at its start spot and strike.
+        Phone.clearLevel(level);
+        int before = level.hero.hp[0];
+        Phone.waitUntil(() -> level.hero.hp[0] < before);
     }
 
     @Test
@@ -278,12 +286,7 @@ class JobsTest {
     void levelClearSavesAndGoesOnToTheNextLevel() throws Exception {
         LevelScene level = Phone.newGame();
         level.hero.exp = level.hero.expToNext - 10;
-        Phone.set(LevelScene.class, level, "remainingSpawns", 1);
-        Phone.set(LevelScene.class, level, "spawnedCount", 8);
-        Phone.strike(level, Phone.calm(level)[0]);
-        Phone.waitUntil(() -> (Boolean) Phone.get(LevelScene.class, level, "clearing"));
-        Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 5);
-        Phone.waitUntil(() -> Phone.scene() == MM.game && level.visible && level.level == 1);
+        Phone.clearLevel(level);
         assertEquals(2, level.hero.level);
         GameCanvas.setSaveSlot("survival");
         assertEquals(1, GameCanvas.loadRecords(1).chapter);

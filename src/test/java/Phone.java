@@ -124,12 +124,26 @@ final class Phone {
 
     /** Kills a frozen enemy with one blow of 5, as in fight, and lets it fall. */
     static void strike(LevelScene level, EnemyBehavior enemy) throws Exception {
+        // A blow starts only from rest, once a blow taken has pushed the hero back.
+        waitUntil(() -> level.hero.phase == 0 && !level.hero.attacking);
         level.hero.actor.setPosition(88, 140);
-        freeze(enemy, 98, 132);
+        freeze(enemy, 98, 140);
         enemy.hp[0] = 1;
         press('5');
         waitUntil(() -> enemy.hp[0] < 1);
         enemy.actor.loaded = true;
+    }
+
+    /** Kills the last enemy of a level with one blow and waits until the next level is on the screen. */
+    static void clearLevel(LevelScene level) throws Exception {
+        int next = level.level + 1;
+        Hero last = level.hero;
+        set(LevelScene.class, level, "remainingSpawns", 1);
+        set(LevelScene.class, level, "spawnedCount", 8);
+        strike(level, calm(level)[0]);
+        waitUntil(() -> (Boolean) get(LevelScene.class, level, "clearing"));
+        waitUntil(() -> scene() == MM.shop && state(MM.shop) == 5);
+        waitUntil(() -> scene() == MM.game && level.visible && level.level == next && level.hero != last);
     }
 
     static Object get(Class<?> type, Object owner, String name) throws Exception {
