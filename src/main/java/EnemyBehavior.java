@@ -30,7 +30,7 @@ public class EnemyBehavior extends Creature {
 	// 各动作阶段的帧数
 	private static final byte animLength[] = new byte[] { 1, 2, 4, 2, 6 };
 	private boolean dodgeToggle;
-	private int animCount;
+	private int animCount = 6;
 
 	private Rect target;
 

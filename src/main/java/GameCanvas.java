@@ -241,8 +241,8 @@ public class GameCanvas extends Canvas
       // Mode 0 buffers one key; further presses are dropped until run() consumes it.
       if(keyPending) 
     	return;
-      keyPending = true;
       pendingKey = keyCode;
+      keyPending = true;
     } else{
       if (!currentScene.isFinished())
     	 inputHandler.addKey(keyCode);
@@ -344,7 +344,13 @@ public class GameCanvas extends Canvas
       recordEnum.destroy();
       currentStore.closeRecordStore();
     }
-    catch (Exception e) { }
+    catch (Exception e)
+    { // A failed write still closes the store.
+      try
+      { currentStore.closeRecordStore();
+      }
+      catch (Exception ex) { }
+    }
     currentStore = null;
     recordEnum = null;
   }
@@ -373,7 +379,10 @@ public class GameCanvas extends Canvas
       { 
         // no matching record: nothing is loaded
         if(!recordEnum.hasNextElement())
+        { recordEnum.destroy();
+          currentStore.closeRecordStore();
           return null;
+        }
     	index = recordEnum.nextRecordId();
         record2 = currentStore.getRecord(index);
         recordType = readInt(0, record2);
@@ -526,9 +535,9 @@ public class GameCanvas extends Canvas
   public static Image[] loadBackground(int stage)
   {     
     Image[] temp = null;
-    // Stages above 24 wrap back by 23. For example, stage 30 becomes 7, table[7] is 2, and
+    // Stages above 23 wrap back by 23. For example, stage 30 becomes 7, table[7] is 2, and
     // bg_2.png is loaded.
-    if(stage > 24) stage -= 23;
+    if(stage > 23) stage -= 23;
     byte stageIndex = 0;
     stageIndex = backgroundTable[stage];
     try

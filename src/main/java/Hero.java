@@ -386,7 +386,7 @@ public class Hero extends Creature
         System.arraycopy(hp, 0, super.cooldowns, 0, hp.length);
         hp[0] = state.hpState[0];
         hp[1] = state.hpState[1];
-        if(level == 5)
+        if(level == 6)
         {
             unlocked[1] = true;
             unlocked[2] = true;
@@ -679,8 +679,8 @@ public class Hero extends Creature
                     if(!skipCost)
                     {
                         context.tryHitMonster(1, 10, getDamage(4));
-                        // Rises 15 and then 10 px (20 - step*5). Step 4 lowers the hero by the
-                        // same 25.
+                        // Rises 15 and then 10 px (20 - step*5). Step 4 lowers the risen hero by
+                        // the same 25.
                         super.actor.setY(super.actor.position.y - (20 - phaseStep * 5));
                     }
                 } else
@@ -692,7 +692,7 @@ public class Hero extends Creature
                         else
                             context.onMonsterSignal(0);
                 } else
-                if(phaseStep == 4)
+                if(phaseStep == 4 && !skipCost)
                     super.actor.setY(super.actor.position.y + 25);
                 phaseStep++;
                 if(phaseStep == seqFinisher.length)

@@ -355,6 +355,7 @@ public class LevelScene extends BaseScreen {
         state.chapter = level;
         state.lastTurn = lastTurn;
         state.hasSave = hasSave;
+        state.gold = gold;
         GameCanvas.saveRecords(1, state);
     }
 

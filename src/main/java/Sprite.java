@@ -124,8 +124,8 @@ public class Sprite {
                     case 0:
                         graphics.drawImage(
                                 this.frames[this.frameIndex],
-                                this.position.x - this.offsets[0],
-                                this.position.y - this.offsets[0],
+                                this.position.x - this.offsets[11 * this.animIndex * 2 + this.frameIndex * 2],
+                                this.position.y - this.offsets[11 * this.animIndex * 2 + this.frameIndex * 2 + 1],
                                 0);
                         break;
                     case 1:
@@ -133,8 +133,8 @@ public class Sprite {
                                 this.frames[this.frameIndex],
                                 0, 0, imgW, imgH,
                                 2,
-                                this.position.x - this.offsets[0],
-                                this.position.y - this.offsets[0],
+                                this.position.x - this.offsets[11 * this.animIndex * 2 + this.frameIndex * 2],
+                                this.position.y - this.offsets[11 * this.animIndex * 2 + this.frameIndex * 2 + 1],
                                 0);
                         break;
                 }

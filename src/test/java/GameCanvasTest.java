@@ -53,9 +53,9 @@ class GameCanvasTest {
     }
 
     @Test
-    void backgroundsOfStagesPast24FoldBackBy23() throws Exception {
+    void backgroundsOfStagesPast23FoldBackBy23() throws Exception {
         Phone.canvas();
-        for (int stage : new int[] {0, 25, 46})
+        for (int stage : new int[] {0, 24, 46})
             for (Object image : GameCanvas.loadBackground(stage))
                 assertNotNull(image);
     }

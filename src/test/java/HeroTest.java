@@ -31,6 +31,16 @@ class HeroTest {
     }
 
     @Test
+    void aSavedHeroOfLevelFiveKeepsSkillTwoLocked() {
+        GameSave save = new GameSave();
+        save.level = 5;
+        save.unlocked[1] = true;
+        hero.importState(save);
+        assertTrue(hero.unlocked[1]);
+        assertFalse(hero.unlocked[2]);
+    }
+
+    @Test
     void spendPointRaisesOneStatWhileAPointIsLeft() {
         hero.points = 1;
         hero.spendPoint(2);

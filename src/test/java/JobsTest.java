@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
 
@@ -190,6 +191,14 @@ class JobsTest {
     @Order(11)
     void enemiesHitTheHeroWithMissilesAndBlows() throws Exception {
         LevelScene level = Phone.newGame();
+        // A new enemy away from the edges and far from the hero walks its steps, then picks again.
+        Sprite body = new Sprite(0, (Image[]) Phone.get(LevelScene.class, level, "monsterImages"),
+                (byte[]) Phone.get(LevelScene.class, level, "frameTable"), 30, 200, 0);
+        EnemyBehavior walker = new EnemyBehavior(level, body, 0, 0);
+        for (int i = 0; i < 7; i++)
+            walker.updateFrame();
+        assertEquals(0, walker.phase);
+        assertEquals(200 - 6 * 4, body.position.y);
         int full = level.hero.hp[0];
         Phone.lineUp(level, () -> level.hero.hp[0] < full);
         // The missiles still in flight pass above a hero moved off their line, and end.
@@ -274,6 +283,17 @@ class JobsTest {
         Phone.press(Phone.SELECT);
         assertEquals(2, hero.skillLevels[1]);
         assertEquals(0, hero.skillPoints);
+        // Skill 4's demo plays without the rise, and leaves the stand-in hero where it started.
+        hero.unlocked[4] = true;
+        Phone.press(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 3; i++)
+            Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Hero stand = (Hero) Phone.get(BattleScreen.class, MM.shop, "battleStage");
+        int y = (Short) Phone.get(BattleScreen.class, MM.shop, "panelY") + 55;
+        Phone.waitUntil(() -> stand.phase == 9);
+        Phone.waitUntil(() -> stand.phase == 0);
+        assertEquals(y, stand.actor.position.y);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN);
@@ -297,9 +317,13 @@ class JobsTest {
     void gameOverSavesAndAnyKeyGoesBackToTheTitle() throws Exception {
         LevelScene level = Phone.newGame();
         level.hero.hp[0] = 1;
+        int gold = (Integer) Phone.get(LevelScene.class, level, "gold");
         Phone.lineUp(level, () -> level.hero.hp[0] <= 0);
         Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 4);
-        assertEquals(0, GameCanvas.loadRecords(1).chapter);
+        GameSave saved = GameCanvas.loadRecords(1);
+        assertEquals(0, saved.chapter);
+        // Gold rises on each of the 21 updates of the exit phase, and is saved with the rest.
+        assertEquals(gold + 21, saved.gold);
         Phone.press(Phone.SELECT);
         Phone.waitFor(MM.stage);
     }
