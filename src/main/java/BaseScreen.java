@@ -9,7 +9,7 @@ public abstract class BaseScreen {
 	 * directly.
 	 */
 	protected static boolean soundOn = true; // 声音开关
-	protected static boolean vibrationOn = false;
+	protected static boolean shown = false;
 	
 	// 面板是否可见
 	protected boolean visible = false;
@@ -48,7 +48,7 @@ public abstract class BaseScreen {
 	protected abstract void onExit();
 	
 	protected abstract void onKey(byte action);
-	protected void onTick(int tickCount){
+	protected void onCommand(int command){
 		
 	}
 	

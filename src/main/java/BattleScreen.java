@@ -11,7 +11,7 @@ public class BattleScreen extends BaseScreen {
 
     /**
      * States are also read together with mode. In pause mode the top menu is STATE_SETTINGS, and
-     * STATE_HELP and STATE_ABOUT hand input and drawing to MM.sound.
+     * STATE_HELP and STATE_ABOUT hand input and drawing to MM.menu.
      */
     private static final byte STATE_BATTLE_HUD = 1;
     private static final byte STATE_MAIN_MENU = 0;
@@ -215,12 +215,12 @@ public class BattleScreen extends BaseScreen {
 
     protected void drawScreen(Graphics g) {
         // In pause mode the game scene is painted first so the menu frame appears over it. The
-        // help and about pages only flag MM.sound visible.
+        // help and about pages only flag MM.menu visible.
         if (mode == MODE_PAUSE) {
             if (state == STATE_HELP) {
-                MM.sound.visible = true;
+                MM.menu.visible = true;
             } else if (state == STATE_ABOUT) {
-                MM.sound.visible = true;
+                MM.menu.visible = true;
             } else {
                 MM.game.drawScreen(g);
                 MM.game.drawOverlay(g);
@@ -304,9 +304,9 @@ public class BattleScreen extends BaseScreen {
 
     protected void drawOverlay(Graphics g) {
         if (state == STATE_HELP) {
-            MM.sound.paint(g);
+            MM.menu.paint(g);
         } else if (state == STATE_ABOUT) {
-            MM.sound.paint(g);
+            MM.menu.paint(g);
         } else {
             // Nothing is drawn until a state change or a key sets repaintNeeded.
             if (!repaintNeeded) {
@@ -328,7 +328,7 @@ public class BattleScreen extends BaseScreen {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFDC);
                 g.drawString("关 卡", 55, 89, 0);
-                g.drawString(Integer.toString(GameCanvas.getTickCount() * 23 + battle.level + 1),
+                g.drawString(Integer.toString(GameCanvas.getLapCount() * 23 + battle.level + 1),
                         110, 89, 0);
             }
             if (mode == MODE_PAUSE) {
@@ -681,17 +681,17 @@ public class BattleScreen extends BaseScreen {
                 case STATE_GAME_OVER:
                     GameCanvas.restoreScene();
                     GameCanvas.releaseScene();
-                    MM.stage.resume(true);
-                    GameCanvas.setScene(MM.stage);
+                    MM.title.resume(true);
+                    GameCanvas.setScene(MM.title);
                     break;
             }
         } else if (mode == MODE_PAUSE) {
-            // The help and about pages take keys through MM.sound. Its result is handled
+            // The help and about pages take keys through MM.menu. Its result is handled
             // like a Selector result below.
             if (state == STATE_HELP) {
-                action = (byte) MM.sound.handleKey(key, false);
+                action = (byte) MM.menu.handleKey(key, false);
             } else if (state == STATE_ABOUT) {
-                action = (byte) MM.sound.handleKey(key, false);
+                action = (byte) MM.menu.handleKey(key, false);
             } else {
                 action = menu.navigate(key);
             }
@@ -710,17 +710,17 @@ public class BattleScreen extends BaseScreen {
                                     break;
                                 case 1:
                                     state = STATE_HELP;
-                                    MM.sound.open(0);
+                                    MM.menu.open(0);
                                     break;
                                 case 2:
                                     state = STATE_ABOUT;
-                                    MM.sound.open(1);
+                                    MM.menu.open(1);
                                     break;
                                 case 3:
                                     GameCanvas.restoreScene();
                                     GameCanvas.releaseScene();
-                                    MM.stage.resume(true);
-                                    GameCanvas.setScene(MM.stage);
+                                    MM.title.resume(true);
+                                    GameCanvas.setScene(MM.title);
                                     break;
                             }
                             break;
@@ -732,7 +732,7 @@ public class BattleScreen extends BaseScreen {
                 case STATE_HELP:
                     switch (action) {
                         case -2:
-                            MM.sound.release();
+                            MM.menu.release();
                             GameCanvas.setSceneWithFlag(MM.game, true);
                             state = STATE_SETTINGS;
                             repaintNeeded = true;
@@ -745,7 +745,7 @@ public class BattleScreen extends BaseScreen {
                             // Leaving the about page writes record slot 0 before returning to the
                             // game.
                             GameCanvas.saveRecords(0, (GameSave) null);
-                            MM.sound.release();
+                            MM.menu.release();
                             GameCanvas.setSceneWithFlag(MM.game, true);
                             state = STATE_SETTINGS;
                             repaintNeeded = true;
@@ -776,7 +776,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     protected void reset() {
-        MM.stage.resume(true);
-        GameCanvas.setScene(MM.stage);
+        MM.title.resume(true);
+        GameCanvas.setScene(MM.title);
     }
 }

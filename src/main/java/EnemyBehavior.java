@@ -67,10 +67,9 @@ public class EnemyBehavior extends Creature {
 	 * @return
 	 */
 	private static int computeDamage(int index, int iLevel, int type) {
-		// The value comes from the current tick count as well as the level, so two monsters of one
-		// type and level can get different stats. For example, tick 1 at level 3 gives (23 + 3) /
-		// 2 = 13.
-		int arrayIndex =  (GameCanvas.getTickCount() * 23 + iLevel) / 2;
+		// The value grows with the lap count as well as the level: every fold past level 23 adds
+		// 23. For example, lap 1 at level 3 gives (23 + 3) / 2 = 13.
+		int arrayIndex =  (GameCanvas.getLapCount() * 23 + iLevel) / 2;
 		byte curAttack;
 		// 特定关卡的特定类型使用最高攻击类别
 		if (iLevel == 3 && type == 0 || (iLevel == 7 && type == 11)

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -29,10 +28,10 @@ public class GameCanvas extends Canvas
     setInputMode(0);
     sprites = SpriteLoader.loadSprites(0);
     inputHandler = new KeySequenceDecoder();
-    MM.dialog.setEngine(this);
+    MM.splash.setEngine(this);
     // The scene must be set before the thread starts, because run() uses currentScene from its
     // first pass.
-    GameCanvas.setScene(MM.dialog);
+    GameCanvas.setScene(MM.splash);
     Thread thread = new Thread(this);
     sound = MusicPlayer.getInstance();
     running = true;
@@ -53,7 +52,7 @@ public class GameCanvas extends Canvas
     {
       System.out.println("repaint exception.......");
     }
-    GameCanvas.showLoadingStep = step;
+    loadingStep = step;
     try
     { while(!frameDone) 
       	Thread.sleep(10L);
@@ -70,17 +69,17 @@ public class GameCanvas extends Canvas
       g.setColor(255, 61, 2);
       // The bar grows 10 px per step: step 3 gives 40 px, and the last drawn bar at step 7 is 80
       // px inside the 100-px frame.
-      g.fillRect(48, 112, (showLoadingStep + 1) * 10, 3);
+      g.fillRect(48, 112, (loadingStep + 1) * 10, 3);
       g.setColor(254, 174, 2);
-      g.drawLine(48, 111, 47 + (showLoadingStep + 1) * 10, 111);
+      g.drawLine(48, 111, 47 + (loadingStep + 1) * 10, 111);
       g.setColor(242, 227, 175);
-      g.drawLine(48, 110, 47 + (showLoadingStep + 1) * 10, 110);
+      g.drawLine(48, 110, 47 + (loadingStep + 1) * 10, 110);
       // Each paint advances the step until 7, where the loading screen ends.
-      if(showLoadingStep == 7)
+      if(loadingStep == 7)
       { GameCanvas.loading = false;
-      } else if(showLoadingStep < 7)
+      } else if(loadingStep < 7)
       { 
-    	showLoadingStep++;
+    	loadingStep++;
       }
     }
     catch(Exception exception) { }
@@ -97,23 +96,23 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public static void setScene(BaseScreen dialog)
+  public static void setScene(BaseScreen scene)
   {
       // The old scene is released before gc so it can be collected before the new one enters.
       currentScene = null;
       System.gc();
-      currentScene = dialog;
+      currentScene = scene;
       currentScene.onEnter();
   }
 
-  public static void queueScene(BaseScreen dialog)
+  public static void queueScene(BaseScreen scene)
   { previous = currentScene;
     changed = true;
-    currentScene = dialog;
+    currentScene = scene;
   }
 
-  public static void setSceneWithFlag(BaseScreen dialog, boolean flag)
-  { currentScene = dialog;
+  public static void setSceneWithFlag(BaseScreen scene, boolean flag)
+  { currentScene = scene;
     skipUpdate = flag;
   }
 
@@ -132,7 +131,7 @@ public class GameCanvas extends Canvas
 
   public void destroyMidlet()
   {
-    ((MIDlet)midlet).notifyDestroyed();
+    midlet.notifyDestroyed();
   }
 
   public static void setSoundPlaying(boolean flag)
@@ -157,12 +156,12 @@ public class GameCanvas extends Canvas
         currentScene.reset();
         reloadScene = false;
       }
-      // Mode 1 feeds decoded key sequences through onTick; mode 0 passes a single key to onKey.
+      // Mode 1 feeds decoded key sequences through onCommand; mode 0 passes a single key to onKey.
       if (inputMode == 1 && currentScene.canClose())
       {
         byte input = inputHandler.takePending();
         if(input != -1)
-        	currentScene.onTick(input);
+        	currentScene.onCommand(input);
       }
       if (inputMode == 0 && keyPending)
       {
@@ -218,9 +217,9 @@ public class GameCanvas extends Canvas
       }
       if(!changed)
     	currentScene.drawOverlay(g);
-      // A set skipUpdate switches to MM.shop once and clears itself.
+      // A set skipUpdate switches to MM.battle once and clears itself.
       if(skipUpdate)
-    	setSceneWithFlag(MM.shop, false);
+    	setSceneWithFlag(MM.battle, false);
       changed = false;
     }
     frameDone = true;
@@ -262,19 +261,19 @@ public class GameCanvas extends Canvas
     	  loading = false;
     }
     showCount++;
-    if (currentScene != MM.dialog){
-      BaseScreen.vibrationOn = true;
-      setSoundPlaying(BaseScreen.soundOn && BaseScreen.vibrationOn);
+    if (currentScene != MM.splash){
+      BaseScreen.shown = true;
+      setSoundPlaying(BaseScreen.soundOn && BaseScreen.shown);
     }
   }
 
   protected void hideNotify()
   {
-    // A hidden canvas sends tick 20 to an unpaused game and silences sound.
+    // A hidden canvas sends command 20 to an unpaused game and silences sound.
     if((currentScene).equals(MM.game) && !MM.game.paused)
-      MM.game.onTick(20);
-    BaseScreen.vibrationOn = false;
-    setSoundPlaying(BaseScreen.soundOn && BaseScreen.vibrationOn);
+      MM.game.onCommand(20);
+    BaseScreen.shown = false;
+    setSoundPlaying(BaseScreen.soundOn && BaseScreen.shown);
   }
 
   public static void setSaveSlot(String slot)
@@ -287,7 +286,6 @@ public class GameCanvas extends Canvas
   public static void saveRecords(int type, GameSave save) {
 	  
     byte[] record = new byte[120];
-    byte[] record2 = record;
     try
     { int index = 0;
       if(type == 0)
@@ -301,10 +299,10 @@ public class GameCanvas extends Canvas
       while(recordEnum.hasNextElement()) 
       {
     	index = recordEnum.nextRecordId();
-        record2 = currentStore.getRecord(index);
-        int temp = readInt(0, record2);
+        record = currentStore.getRecord(index);
+        int recordType = readInt(0, record);
         // Only the first record with the same tag is deleted before the new one is added.
-        if((type == 0 && temp == 12) || (type == 1 && temp == 16))
+        if((type == 0 && recordType == 12) || (type == 1 && recordType == 16))
         { currentStore.deleteRecord(index);
           break;
         }
@@ -312,35 +310,35 @@ public class GameCanvas extends Canvas
       // The last record read, or a fresh 120-byte buffer, is written over, so unwritten slots such
       // as 7 keep earlier bytes.
       if(type != 0)
-      { writeInt(0, record2, 16);
-        writeInt(1, record2, save.chapter);
-        writeInt(2, record2, save.lastTurn);
-        writeInt(3, record2, save.level);
-        writeInt(4, record2, save.exp);
-        writeInt(5, record2, save.expToNext);
-        writeInt(6, record2, save.points);
-        writeInt(8, record2, save.skillPoints);
-        writeInt(9, record2, save.gold);
+      { writeInt(0, record, 16);
+        writeInt(1, record, save.chapter);
+        writeInt(2, record, save.lastTurn);
+        writeInt(3, record, save.level);
+        writeInt(4, record, save.exp);
+        writeInt(5, record, save.expToNext);
+        writeInt(6, record, save.points);
+        writeInt(8, record, save.skillPoints);
+        writeInt(9, record, save.gold);
         for(int i = 0; i < 5; i++)
-        { writeInt(10 + i*2, record2, save.skillLevels[i]);
+        { writeInt(10 + i*2, record, save.skillLevels[i]);
           if(save.unlocked[i])
-        	  writeInt(11 + i*2, record2, 1);
+        	  writeInt(11 + i*2, record, 1);
           else
-        	  writeInt(11 + i*2, record2, 0);
+        	  writeInt(11 + i*2, record, 0);
         }
         for(int i = 0; i < 2; i++)
-          writeInt(20 + i, record2, save.stats[i]);
+          writeInt(20 + i, record, save.stats[i]);
         for(int i = 0; i < 4; i++)
-          writeInt(22 + i, record2, save.hpState[i]);
+          writeInt(22 + i, record, save.hpState[i]);
       } else
-      { writeInt(0, record2, 12);
-        writeInt(1, record2, BaseScreen.soundOn ? 1 : 0);
+      { writeInt(0, record, 12);
+        writeInt(1, record, BaseScreen.soundOn ? 1 : 0);
         if(optionFlag)
-          writeInt(2, record2, 1);
+          writeInt(2, record, 1);
         else
-          writeInt(2, record2, 0);
+          writeInt(2, record, 0);
       }
-      currentStore.addRecord(record2, 0, record2.length);
+      currentStore.addRecord(record, 0, record.length);
       recordEnum.destroy();
       currentStore.closeRecordStore();
     }
@@ -372,7 +370,6 @@ public class GameCanvas extends Canvas
         currentStore = survivalStore = RecordStore.openRecordStore(saveSlot, false);
       recordEnum = currentStore.enumerateRecords(null, null, false);
       byte[] record = new byte[120];
-      byte[] record2 = record;
       
       int recordType;
       while(true) 
@@ -384,43 +381,43 @@ public class GameCanvas extends Canvas
           return null;
         }
     	index = recordEnum.nextRecordId();
-        record2 = currentStore.getRecord(index);
-        recordType = readInt(0, record2);
+        record = currentStore.getRecord(index);
+        recordType = readInt(0, record);
         if((type == 0 && recordType == 12) || (type == 1 && recordType == 16) || (type == 2 && recordType == 16) || (type == 3 && recordType == 16))
         {
           if(type == 0)
           {
-        	option = (byte)readInt(1, record2);
+        	option = (byte)readInt(1, record);
             // Option 1 means sound enabled.
             if(option == 1)
               BaseScreen.soundOn = true;
             else
               BaseScreen.soundOn = false;
-            if(readInt(2, record2) == 1)
+            if(readInt(2, record) == 1)
               optionFlag = true;
             else
               optionFlag = false;
           } else if(type == 1)
           {
-            MM.save.chapter = readInt(1, record2);
-            MM.save.lastTurn = readInt(2, record2);
-            MM.save.level = readInt(3, record2);
-            MM.save.exp = readInt(4, record2);
-            MM.save.expToNext = readInt(5, record2);
-            MM.save.points = readInt(6, record2);
-            MM.save.skillPoints = readInt(8, record2);
-            MM.save.gold = readInt(9, record2);
+            MM.save.chapter = readInt(1, record);
+            MM.save.lastTurn = readInt(2, record);
+            MM.save.level = readInt(3, record);
+            MM.save.exp = readInt(4, record);
+            MM.save.expToNext = readInt(5, record);
+            MM.save.points = readInt(6, record);
+            MM.save.skillPoints = readInt(8, record);
+            MM.save.gold = readInt(9, record);
             for(int i = 0; i < 5; i++)
-            { MM.save.skillLevels[i] = readInt(10 + 2*i, record2);
-              if(readInt(11 + 2*i, record2) == 1)
+            { MM.save.skillLevels[i] = readInt(10 + 2*i, record);
+              if(readInt(11 + 2*i, record) == 1)
             	  MM.save.unlocked[i] = true;
               else
             	  MM.save.unlocked[i] = false;
             }
             for(int i = 0; i < 2; i++)
-            	MM.save.stats[i] = readInt(20 + i, record2);
+            	MM.save.stats[i] = readInt(20 + i, record);
             for(int i = 0; i < 4; i++)
-            	MM.save.hpState[i] = readInt(22 + i, record2);
+            	MM.save.hpState[i] = readInt(22 + i, record);
           }
           break;
         }
@@ -468,13 +465,9 @@ public class GameCanvas extends Canvas
 	  g.setClip(0, 0, 176, 208);
 	  g.setColor(0,0,0);
 	  g.fillRect(0, 0, 176, 208);
-	  int j = 4;
-	  int k = 7;
-	  int t = 8;
-	  int t2 = 2;
-	  for(int i = 0; i < j; i++)
-	      for(int l = 0; l < k; l++)
-	    	  	sprites[10].draw(g,t+i*40, t2+l*29,0);
+	  for(int i = 0; i < 4; i++)
+	      for(int l = 0; l < 7; l++)
+	    	  	sprites[10].draw(g,8+i*40, 2+l*29,0);
   }
 
   public static void drawFrame(Graphics g,int x, int y, int width, int height, int type)
@@ -534,48 +527,47 @@ public class GameCanvas extends Canvas
 
   public static Image[] loadBackground(int stage)
   {     
-    Image[] temp = null;
+    Image[] images = null;
     // Stages above 23 wrap back by 23. For example, stage 30 becomes 7, table[7] is 2, and
     // bg_2.png is loaded.
     if(stage > 23) stage -= 23;
-    byte stageIndex = 0;
-    stageIndex = backgroundTable[stage];
+    byte backgroundIndex = backgroundTable[stage];
     try
     { 
         // The array exists before loading, so a failed load returns it with the remaining entries
         // null.
-        temp = new Image[3];
-        temp[0] = Image.createImage("/backGround/bg_" + stageIndex + ".png");
-        temp[1] = Image.createImage("/backGround/wave_1.png");
-        temp[2] = Image.createImage("/backGround/wave_2.png");
+        images = new Image[3];
+        images[0] = Image.createImage("/backGround/bg_" + backgroundIndex + ".png");
+        images[1] = Image.createImage("/backGround/wave_1.png");
+        images[2] = Image.createImage("/backGround/wave_2.png");
     }
     catch(Exception e) 
     { e.printStackTrace();
     System.out.println("MC 806");
     }
-    return temp;
+    return images;
   }
   
 
   
   
 
-  public static void incrementTick(){
-	  tickCount++;
+  public static void incrementLap(){
+	  lapCount++;
   }
-  public static final int getTickCount(){
-	  return tickCount;
+  public static final int getLapCount(){
+	  return lapCount;
   }
   /**
-   * Returns op1*op3/op2, halving op1 and op2 together until op1*op3 stays under 32767. For
-   * example, (1000,400,100) becomes (250,100), giving 250.
+   * Returns value*scale/total, halving value and total together until value*scale stays under
+   * 32767. For example, (1000,400,100) becomes (250,100), giving 250.
    */
-  public static int safeScale(int op1, int op2, int op3) {	
-	  while(op1> (32767/op3)){
-		  op1 = op1/2;
-		  op2 = op2/2;
+  public static int safeScale(int value, int total, int scale) {	
+	  while(value> (32767/scale)){
+		  value = value/2;
+		  total = total/2;
 	  }
-	  return op1*op3/op2;
+	  return value*scale/total;
   }
   private static int powerOfTen(int n){
 	  	int result = 1;
@@ -590,7 +582,7 @@ public class GameCanvas extends Canvas
   public static void drawNumber(Graphics graphics, int x, int y, int width, int value) {
 	  int[] digits = new int[10];
 	    int count = 0;
-	    int totalDigits = 0;
+	    int previousDigit = 0;
 
 	    // Determine number of digits in 'value'
 	    if (value < 10)
@@ -608,8 +600,8 @@ public class GameCanvas extends Canvas
 	    for (int a = 0; a < count; a++) {
 	    	// Subtracting only the previous digit is enough because integer division drops the
 	    	// rest. For 472 this gives 2, then (72-2)/10 = 7, then (472-7)/100 = 4.
-	    	digits[a] = (value % powerOfTen(a + 1) - totalDigits) / powerOfTen(a);
-	        totalDigits = digits[a];
+	    	digits[a] = (value % powerOfTen(a + 1) - previousDigit) / powerOfTen(a);
+	        previousDigit = digits[a];
 	    }
 	    // Draw each digit from right to left
 	    for (int b = 0; b < count; b++) {
@@ -621,7 +613,7 @@ public class GameCanvas extends Canvas
   private static boolean optionFlag;
   private static MM midlet;
   private static MusicPlayer sound;
-  private static int showLoadingStep;
+  private static int loadingStep;
   private long currentTime;
   private long lastTime;
   public static long frameTime;
@@ -651,6 +643,6 @@ public class GameCanvas extends Canvas
    * Indexed by stage; holds the background image number.
    */
   public static final byte[] backgroundTable = {0,0,0,0,2,2,2,2,0,0,0,0,1,1,1,1,0,0,0,0,2,2,2,2};
-  public static int tickCount;
+  public static int lapCount;
   private static GameCanvas instance;
 }

@@ -150,13 +150,13 @@ public class LevelScene extends BaseScreen {
     }
 
     /**
-     * Levels above 23 are folded back by 23 after bumping the GameCanvas tick, so 25 becomes 2.
-     * monsterFrames has 24 entries, so the level must be at most 46 for this single fold to land
-     * in range.
+     * Levels above 23 are folded back by 23 after bumping the GameCanvas lap count, so 25 becomes
+     * 2. monsterFrames has 24 entries, so the level must be at most 46 for this single fold to
+     * land in range.
      */
     public void setLevelIndex(int level) {
         if (level > 23) {
-            GameCanvas.incrementTick();
+            GameCanvas.incrementLap();
             level -= 23;
         }
         this.level = level;
@@ -168,7 +168,7 @@ public class LevelScene extends BaseScreen {
     public void start(GameCanvas loader, int level, GameSave save, Image[] smallImages) {
         // Same fold as in setLevelIndex.
         if (level > 23) {
-            GameCanvas.incrementTick();
+            GameCanvas.incrementLap();
             level -= 23;
         }
         this.loader = loader;
@@ -275,8 +275,8 @@ public class LevelScene extends BaseScreen {
             return;
         }
         // Exit phase. gold rises once per update, and on the 21st update progress is saved and the
-        // shop is queued with its game-over view. The return stops all other updating from then
-        // on.
+        // battle screen is queued with its game-over view. The return stops all other updating from
+        // then on.
         if (exiting) {
             phaseTimer++;
             gold++;
@@ -285,9 +285,9 @@ public class LevelScene extends BaseScreen {
                 System.gc();
                 finishing = false;
                 saveProgress();
-                MM.shop.startBattle(this, 1);
-                MM.shop.showGameOver();
-                GameCanvas.queueScene(MM.shop);
+                MM.battle.startBattle(this, 1);
+                MM.battle.showGameOver();
+                GameCanvas.queueScene(MM.battle);
                 return;
             }
         }
@@ -341,9 +341,9 @@ public class LevelScene extends BaseScreen {
         state.gold = gold;
         GameCanvas.saveRecords(1, state);
         level++;
-        MM.shop.bindBattle(this);
-        MM.shop.showStageTitle();
-        GameCanvas.queueScene(MM.shop);
+        MM.battle.bindBattle(this);
+        MM.battle.showStageTitle();
+        GameCanvas.queueScene(MM.battle);
         clearing = false;
     }
 
@@ -843,7 +843,7 @@ public class LevelScene extends BaseScreen {
         return hero.phase;
     }
 
-    protected void onTick(int key) {
+    protected void onCommand(int key) {
         try {
             switch (key) {
                 case 0:
@@ -876,8 +876,8 @@ public class LevelScene extends BaseScreen {
                 case 20:
                     if (!clearing && !exiting && !paused) {
                         recordStartTime();
-                        MM.shop.startBattle(this, 0);
-                        GameCanvas.queueScene(MM.shop);
+                        MM.battle.startBattle(this, 0);
+                        GameCanvas.queueScene(MM.battle);
                     } else if (clearing) {
                         // From 18, the clear phase ends three updates later, when phaseTimer
                         // passes 20.
@@ -887,8 +887,8 @@ public class LevelScene extends BaseScreen {
                 case 21:
                     if (!clearing && !exiting && !paused) {
                         recordStartTime();
-                        MM.shop.startBattle(this, 1);
-                        GameCanvas.queueScene(MM.shop);
+                        MM.battle.startBattle(this, 1);
+                        GameCanvas.queueScene(MM.battle);
                     }
                     break;
                 case 22:

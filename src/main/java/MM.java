@@ -14,11 +14,11 @@ public class MM extends MIDlet
         // Collects garbage before the screens and the save object are allocated.
         System.gc();
         game = new LevelScene();
-        sound = new MenuScreen();
-        shop = new BattleScreen();
-        stage = new TitleScreen();
+        menu = new MenuScreen();
+        battle = new BattleScreen();
+        title = new TitleScreen();
         save = new GameSave();
-        dialog = new SplashScreen();
+        splash = new SplashScreen();
     }
     
     protected void startApp()
@@ -32,7 +32,7 @@ public class MM extends MIDlet
     /**
      * canvas is set only in startApp, so this must not be called before the first start.
      */
-    public static void redraw()
+    public static void exit()
     {
         canvas.destroyMidlet();
     }
@@ -54,11 +54,11 @@ public class MM extends MIDlet
         return minVal+Math.abs(random.nextInt())%(maxVal-minVal);
     }
     
-    public static MenuScreen sound;
-    public static SplashScreen dialog;
-    public static TitleScreen stage;
+    public static MenuScreen menu;
+    public static SplashScreen splash;
+    public static TitleScreen title;
     public static LevelScene game;
-    public static BattleScreen shop;
+    public static BattleScreen battle;
     public static GameSave save;
     private Display display = Display.getDisplay(this);
     private static GameCanvas canvas;

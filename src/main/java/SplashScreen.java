@@ -137,10 +137,10 @@ public class SplashScreen extends BaseScreen {
 
     @Override
     protected void reset() {
-        // Enters MM.stage with the dirty flag set, then switches scene and starts the music when
+        // Enters MM.title with the dirty flag set, then switches scene and starts the music when
         // sound is on.
-        MM.stage.enter(this.engine, true);
-        GameCanvas.setScene(MM.stage);
+        MM.title.enter(this.engine, true);
+        GameCanvas.setScene(MM.title);
         GameCanvas.setSoundPlaying(soundOn);
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title menu with four page states: 0 main menu, 1 and 2 pages run by MM.sound, 3 about page.
+ * Title menu with four page states: 0 main menu, 1 and 2 pages run by MM.menu, 3 about page.
  */
 public class TitleScreen extends BaseScreen {
     public boolean redrawAll;            // whole-screen repaint flag
@@ -100,10 +100,10 @@ public class TitleScreen extends BaseScreen {
 
     @Override
     protected void drawScreen(final Graphics graphics) {
-        // Forces a full repaint of this screen and of MM.sound, so drawOverlay is not skipped by
+        // Forces a full repaint of this screen and of MM.menu, so drawOverlay is not skipped by
         // the needsRedraw check.
         this.needsRedraw = true;
-        MM.sound.visible = true;
+        MM.menu.visible = true;
         this.redrawAll = true;
         this.drawOverlay(graphics);
     }
@@ -114,9 +114,9 @@ public class TitleScreen extends BaseScreen {
 
     @Override
     protected void drawOverlay(final Graphics graphics) {
-        // Pages 1 and 2 are drawn entirely by MM.sound, and the menu graphics are not drawn.
+        // Pages 1 and 2 are drawn entirely by MM.menu, and the menu graphics are not drawn.
         if (this.state == 1 || this.state == 2) {
-            MM.sound.paint(graphics);
+            MM.menu.paint(graphics);
             return;
         }
         // Nothing is repainted until a key or a layout change sets needsRedraw.
@@ -204,9 +204,9 @@ public class TitleScreen extends BaseScreen {
         // Results used below: in state 0, -1 confirms the option and 1 requests a repaint. In
         // states 1 and 2, -2 closes the page.
         if (this.state == 1) {
-            result = MM.sound.handleKey(b, false);
+            result = MM.menu.handleKey(b, false);
         } else if (this.state == 2) {
-            result = MM.sound.handleKey(b, true);
+            result = MM.menu.handleKey(b, true);
         } else {
             result = this.menu.navigate(b);
         }
@@ -223,17 +223,17 @@ public class TitleScreen extends BaseScreen {
                                 break;
                             case 1:
                                 this.state = 1;
-                                MM.sound.open(0);
+                                MM.menu.open(0);
                                 break;
                             case 2:
                                 this.state = 2;
-                                MM.sound.open(1);
+                                MM.menu.open(1);
                                 break;
                             case 3:
                                 this.showAbout();
                                 break;
                             case 4:
-                                MM.redraw();
+                                MM.exit();
                                 break;
                         }
                         break;
@@ -247,7 +247,7 @@ public class TitleScreen extends BaseScreen {
             case 1: {
                 switch (result) {
                     case -2:
-                        MM.sound.release();
+                        MM.menu.release();
                         this.layoutMenu();
                         break;
                 }
@@ -258,7 +258,7 @@ public class TitleScreen extends BaseScreen {
                     case -2:
                         // Only the page opened from option 2 saves records before it closes.
                         GameCanvas.saveRecords(0, null);
-                        MM.sound.release();
+                        MM.menu.release();
                         this.layoutMenu();
                         break;
                 }

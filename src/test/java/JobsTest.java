@@ -25,7 +25,7 @@ class JobsTest {
     /** A job that ends in a level or its menus leaves it for the title, as the next one starts there. */
     @AfterEach
     void backToTheTitle() throws Exception {
-        if (Phone.scene() == MM.game || Phone.scene() == MM.shop)
+        if (Phone.scene() == MM.game || Phone.scene() == MM.battle)
             Phone.toTitle();
     }
 
@@ -33,13 +33,13 @@ class JobsTest {
     @Order(1)
     void startSplashGivesWayToTitleOnKey() throws Exception {
         Phone.canvas();
-        assertSame(MM.dialog, Phone.scene());
-        Phone.waitUntil(() -> Phone.state(MM.dialog) == 1);
+        assertSame(MM.splash, Phone.scene());
+        Phone.waitUntil(() -> Phone.state(MM.splash) == 1);
         // The splash alone lasts about 21 frames of 125 ms; two keys skip it within a few frames.
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         long pressed = System.currentTimeMillis();
-        Phone.waitFor(MM.stage);
+        Phone.waitFor(MM.title);
         assertTrue(System.currentTimeMillis() - pressed < 1500);
     }
 
@@ -59,8 +59,8 @@ class JobsTest {
     @Test
     @Order(3)
     void titleMenuCyclesItsFiveOptions() throws Exception {
-        Phone.waitUntil(() -> Phone.state(MM.stage) == 0);
-        Selector menu = Phone.menu(MM.stage, "menu");
+        Phone.waitUntil(() -> Phone.state(MM.title) == 0);
+        Selector menu = Phone.menu(MM.title, "menu");
         int first = menu.getIndex();
         for (int i = 1; i <= 5; i++) {
             Phone.press(Phone.RIGHT);
@@ -74,7 +74,7 @@ class JobsTest {
     @Order(4)
     void helpHasSevenPagesThatFlipAndGoesBack() throws Exception {
         Phone.choose(1);
-        Selector pages = Phone.menu(MM.sound, "selector");
+        Selector pages = Phone.menu(MM.menu, "selector");
         assertEquals(0, pages.getIndex());
         for (int page = 1; page <= 7; page++) {
             Phone.press(Phone.RIGHT);
@@ -83,7 +83,7 @@ class JobsTest {
         Phone.press(Phone.LEFT);
         assertEquals(6, pages.getIndex());
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.state(MM.stage));
+        assertEquals(0, Phone.state(MM.title));
     }
 
     @Test
@@ -106,16 +106,16 @@ class JobsTest {
     @Order(6)
     void aboutPageShowsAndGoesBack() throws Exception {
         Phone.choose(3);
-        assertEquals(3, Phone.state(MM.stage));
+        assertEquals(3, Phone.state(MM.title));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(0, Phone.state(MM.stage));
+        assertEquals(0, Phone.state(MM.title));
     }
 
     @Test
     @Order(7)
     void newGameLoadsLevelZeroWithTheHeroAndFourEnemies() throws Exception {
         LevelScene level = Phone.newGame();
-        assertEquals(7, Phone.get(GameCanvas.class, null, "showLoadingStep"));
+        assertEquals(7, Phone.get(GameCanvas.class, null, "loadingStep"));
         assertEquals(0, level.level);
         assertTrue(level.hero.actor.loaded);
         EnemyBehavior[] enemies = Phone.enemies(level);
@@ -234,23 +234,23 @@ class JobsTest {
     void inGameMenuOffersHelpSettingsContinueAndExit() throws Exception {
         Phone.calmGame();
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(MM.shop);
+        Phone.waitFor(MM.battle);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(7, Phone.state(MM.shop));
+        assertEquals(7, Phone.state(MM.battle));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.menu(MM.sound, "selector").getIndex());
+        assertEquals(1, Phone.menu(MM.menu, "selector").getIndex());
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(MM.shop);
+        Phone.waitFor(MM.battle);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(8, Phone.state(MM.shop));
+        assertEquals(8, Phone.state(MM.battle));
         Phone.press(Phone.RIGHT);
         assertFalse(BaseScreen.soundOn);
         Phone.press(Phone.LEFT);
         assertTrue(BaseScreen.soundOn);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(MM.shop);
+        Phone.waitFor(MM.battle);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
@@ -267,7 +267,7 @@ class JobsTest {
         hero.skillPoints = 1;
         hero.unlocked[1] = true;
         Phone.press('0');
-        Phone.waitFor(MM.shop);
+        Phone.waitFor(MM.battle);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertEquals(120 + 12, hero.maxHp[0]);
@@ -275,11 +275,11 @@ class JobsTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(2, Phone.state(MM.shop));
+        assertEquals(2, Phone.state(MM.battle));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         // The detail page plays the skill on a stand-in hero.
-        Phone.waitUntil(() -> ((Hero) Phone.get(BattleScreen.class, MM.shop, "battleStage")).phase == 6);
+        Phone.waitUntil(() -> ((Hero) Phone.get(BattleScreen.class, MM.battle, "battleStage")).phase == 6);
         Phone.press(Phone.SELECT);
         assertEquals(2, hero.skillLevels[1]);
         assertEquals(0, hero.skillPoints);
@@ -289,8 +289,8 @@ class JobsTest {
         for (int i = 0; i < 3; i++)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        Hero stand = (Hero) Phone.get(BattleScreen.class, MM.shop, "battleStage");
-        int y = (Short) Phone.get(BattleScreen.class, MM.shop, "panelY") + 55;
+        Hero stand = (Hero) Phone.get(BattleScreen.class, MM.battle, "battleStage");
+        int y = (Short) Phone.get(BattleScreen.class, MM.battle, "panelY") + 55;
         Phone.waitUntil(() -> stand.phase == 9);
         Phone.waitUntil(() -> stand.phase == 0);
         assertEquals(y, stand.actor.position.y);
@@ -319,13 +319,13 @@ class JobsTest {
         level.hero.hp[0] = 1;
         int gold = (Integer) Phone.get(LevelScene.class, level, "gold");
         Phone.lineUp(level, () -> level.hero.hp[0] <= 0);
-        Phone.waitUntil(() -> Phone.scene() == MM.shop && Phone.state(MM.shop) == 4);
+        Phone.waitUntil(() -> Phone.scene() == MM.battle && Phone.state(MM.battle) == 4);
         GameSave saved = GameCanvas.loadRecords(1);
         assertEquals(0, saved.chapter);
         // Gold rises on each of the 21 updates of the exit phase, and is saved with the rest.
         assertEquals(gold + 21, saved.gold);
         Phone.press(Phone.SELECT);
-        Phone.waitFor(MM.stage);
+        Phone.waitFor(MM.title);
     }
 
     @Test
@@ -335,7 +335,7 @@ class JobsTest {
         Sequencer tune = (Sequencer) Phone.get(player.getClass(), player, "sequencer");
         Phone.calmGame();
         Phone.canvas().hideNotify();
-        assertSame(MM.shop, Phone.scene());
+        assertSame(MM.battle, Phone.scene());
         assertFalse(tune.isRunning());
         Phone.canvas().showNotify();
         assertTrue(tune.isRunning());

@@ -15,7 +15,7 @@ final class Phone {
     }
 
     static synchronized GameCanvas canvas() throws Exception {
-        if (MM.dialog == null) {
+        if (MM.splash == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MM"});
         }
         waitUntil(() -> scene() != null);
@@ -54,9 +54,9 @@ final class Phone {
 
     /** Picks a title menu option with right and confirms it with select. */
     static void choose(int option) throws Exception {
-        waitFor(MM.stage);
-        waitUntil(() -> state(MM.stage) == 0);
-        while (menu(MM.stage, "menu").getIndex() != option)
+        waitFor(MM.title);
+        waitUntil(() -> state(MM.title) == 0);
+        while (menu(MM.title, "menu").getIndex() != option)
             press(RIGHT);
         press(SELECT);
     }
@@ -70,12 +70,12 @@ final class Phone {
 
     /** Leaves a level for the title through the in-game menu's last row. */
     static void toTitle() throws Exception {
-        if (scene() != MM.shop)
+        if (scene() != MM.battle)
             press(SOFT_LEFT);
-        waitFor(MM.shop);
+        waitFor(MM.battle);
         press(UP);
         press(SELECT);
-        waitFor(MM.stage);
+        waitFor(MM.title);
     }
 
     static EnemyBehavior[] enemies(LevelScene level) throws Exception {
@@ -142,7 +142,7 @@ final class Phone {
         set(LevelScene.class, level, "spawnedCount", 8);
         strike(level, calm(level)[0]);
         waitUntil(() -> (Boolean) get(LevelScene.class, level, "clearing"));
-        waitUntil(() -> scene() == MM.shop && state(MM.shop) == 5);
+        waitUntil(() -> scene() == MM.battle && state(MM.battle) == 5);
         waitUntil(() -> scene() == MM.game && level.visible && level.level == next && level.hero != last);
     }
 
