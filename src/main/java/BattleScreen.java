@@ -536,11 +536,11 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * calcHit(0, 40) gives the filled width on a 40-pixel bar. A barWidth of 40 ends the line at
-     * panelX + 105, the right edge of the white inner fill.
+     * calcBarWidth(0, 40) gives the filled width on a 40-pixel bar. A barWidth of 40 ends the line
+     * at panelX + 105, the right edge of the white inner fill.
      */
     private void paintHpBar(Graphics g) {
-        int barWidth = getBattleData().calcHit(0, 40);
+        int barWidth = getBattleData().calcBarWidth(0, 40);
         g.setColor(13158600);
         g.fillRect(panelX + 64, panelY + 63, 44, 9);
         g.setColor(0);
@@ -559,7 +559,7 @@ public class BattleScreen extends BaseScreen {
      * Same layout as the HP bar, 17 pixels lower, using index 1.
      */
     private void paintMpBar(Graphics g) {
-        int barWidth = getBattleData().calcHit(1, 40);
+        int barWidth = getBattleData().calcBarWidth(1, 40);
         g.setColor(13158600);
         g.fillRect(panelX + 64, panelY + 80, 44, 9);
         g.setColor(0);

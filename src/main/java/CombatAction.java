@@ -6,7 +6,7 @@ public class CombatAction {
     public LevelScene battle;
     public Sprite sprite;
     private static final byte[][] frameTable;
-    private boolean looping;
+    private boolean dealsHits;
     private int duration;
     private int kind;
     public int side;
@@ -22,14 +22,14 @@ public class CombatAction {
         this.sprite.loaded = false;
     }
 
-    public void startAction(int kind, int x, int y, int side, int power, boolean looping) {
+    public void startAction(int kind, int x, int y, int side, int power, boolean dealsHits) {
         sprite.loaded = true;
         sprite.setPosition(x, y);
         this.kind = kind;
         this.side = side;
         this.power = power;
         triggered = false;
-        this.looping = looping;
+        this.dealsHits = dealsHits;
         // Move duration: kind 0 gets 15 once mastered[2] is set, else 12; kind 4 gets 15; other
         // kinds get 7 + level / 2, so level 6 gives 10.
         if (kind == 0) {
@@ -66,18 +66,18 @@ public class CombatAction {
             }
 
             // Hit tests run after the end checks, so a hit on the final move is still counted.
-            if (looping) {
+            if (dealsHits) {
                 if (kind == 0) {
                     triggered = battle.tryHitWithMissile(this, 1, power);
                 } else {
-                    int target;
-                    // Values above 70 pick target 1.
+                    int damageMode;
+                    // Values above 70 pick damage mode 1, a knockback.
                     if (MM.randomRange(0, 100) > 70) {
-                        target = 1;
+                        damageMode = 1;
                     } else {
-                        target = 0;
+                        damageMode = 0;
                     }
-                    triggered = battle.tryHitSingle(this, target, power);
+                    triggered = battle.tryHitSingle(this, damageMode, power);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class CombatAction {
      * The returned rect is a strip along the sprite's bottom edge: 13x7 for kind 0, and 5 high and
      * 10 narrower than the sprite for other kinds.
      */
-    public Rect getLabelArea() {
+    public Rect getHitArea() {
         Rect area = sprite.getBounds();
         int offset = 0;
         if (kind == 0) {

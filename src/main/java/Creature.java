@@ -20,14 +20,14 @@ public abstract class Creature {
 	protected byte facing;
 
 	protected final byte sideA = 0;
-	public static final byte S = 1;
+	public static final byte DIR_LEFT = 1;
 	protected final byte sideB = 1;
 	
-	public static final byte SHIPING = 4;
+	public static final byte PHASE_HURT = 4;
 	
-	public static final byte HP_LEVEL = 0;
-	public static final byte HP_POTION = 1;
-	public static final byte HP_EXPERIENCE = 2;
+	public static final byte HP_HEALTH = 0;
+	public static final byte HP_MAGIC = 1;
+	public static final byte HP_ATTACK = 2;
 	public static final byte HP_DEFENSE = 3;
 	
 	protected LevelScene context;
@@ -38,33 +38,33 @@ public abstract class Creature {
 
 	protected int[] maxHp;
 
-	protected int[] extraStats;
+	protected int[] baseMaxHp;
 	
-	protected int[] cooldowns;
+	protected int[] baseHp;
 	
 	protected Creature() {
 		
 	}
 	
-	protected Creature(LevelScene context, Sprite frame) {
+	protected Creature(LevelScene context, Sprite actor) {
 		this.context = context;
-		this.actor = frame;
+		this.actor = actor;
 		this.facing = 0;
 		this.attacking = false;
 		this.hurt = false;
-		// hp is indexed by the HP_* constants 0..3, but maxHp has only two slots, so calcHit needs
-		// index 0 or 1.
+		// hp is indexed by the HP_* constants 0..3, but maxHp has only two slots, so calcBarWidth
+		// needs index 0 or 1.
 		this.hp = new int[4];
 		this.maxHp = new int[2];
-		this.extraStats = new int[2];
-		this.cooldowns = new int[4];
+		this.baseMaxHp = new int[2];
+		this.baseHp = new int[4];
 	}
 	
 	protected void takeHit(int which, int from, int power) {
 		// attacking marks a received hit. Subclasses turn it into their hit reaction.
 		this.attacking = true;
 		if (which == 0) {
-			this.dir = S;
+			this.dir = DIR_LEFT;
 			this.facing = 1;
 		} else {
 			this.dir = 2;
@@ -77,9 +77,9 @@ public abstract class Creature {
 	protected void applyDamage (int power){
 		// For example, power 20 against defense 8 gives 24 plus the random roll. The result is
 		// never below 1.
-		int hurt =(power - getDefense()) * 2 + MM.randomRange(0,5);
-		if(hurt <= 0) hurt = 1;
-		this.hp[HP_LEVEL] -= hurt;
+		int damage =(power - getDefense()) * 2 + MM.randomRange(0,5);
+		if(damage <= 0) damage = 1;
+		this.hp[HP_HEALTH] -= damage;
 	}
 
 	// 主角状态在 7 到 12 之间时防御值清零
@@ -96,7 +96,7 @@ public abstract class Creature {
 	protected void knockBack(int which, int power) {
 		this.hurt = true;
 		if (which == 0) {
-			this.dir = S;
+			this.dir = DIR_LEFT;
 			this.facing = 1;
 		} else {
 			this.dir = 2;
@@ -105,11 +105,11 @@ public abstract class Creature {
         applyDamage(power);
 	}
 	
-	protected void notifyListener(int order, int dim, boolean up) {
+	protected void notifyListener(int kind, int power, boolean dealsHits) {
 		int acX=0, acY=0;
-		// Order 3 starts 2 px below the actor. Other orders start 15 px ahead in the facing
+		// Kind 3 starts 2 px below the actor. Other kinds start 15 px ahead in the facing
 		// direction.
-		if(order == 3){
+		if(kind == 3){
 			acX = this.actor.position.x;
 			acY = this.actor.position.y + 2;	
 		}else{
@@ -118,19 +118,19 @@ public abstract class Creature {
 		}
 		
 		if (this.listener != null) {
-			this.listener.startAction(order,acX, acY, this.facing, dim, up);
+			this.listener.startAction(kind,acX, acY, this.facing, power, dealsHits);
 		}
 	}
 	
 	
-	protected int calcHit(int current, int max) {
-		return GameCanvas.safeScale(this.hp[current], this.maxHp[current], max);
+	protected int calcBarWidth(int index, int width) {
+		return GameCanvas.safeScale(this.hp[index], this.maxHp[index], width);
 	}
 	
 	/**
-	 * @param dim
+	 * @param range
 	 * @return
 	 */
-	protected abstract Rect getAttackBox(int dim);
+	protected abstract Rect getAttackBox(int range);
 
 }

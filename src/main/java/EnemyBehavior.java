@@ -10,10 +10,10 @@ public class EnemyBehavior extends Creature {
 	// 动作阶段 phase: 0=待机 1=移动 2=攻击 3=受击 4=击退 5=死亡
 
 	// 数值基数，按 (攻击类别 * 4 + 属性索引) 取值
-	private static final short damageBase[] = { 100, 7, 20, 15, 100, 7, 20, 15,
+	private static final short statBase[] = { 100, 7, 20, 15, 100, 7, 20, 15,
 			100, 7, 20, 15, 150, 21, 25, 20 };
 	// 数值随关卡的增量，索引同上
-	private static final byte damageScale[] = { 30, 4, 10, 8, 35, 8, 12, 8, 35,
+	private static final byte statGrowth[] = { 30, 4, 10, 8, 35, 8, 12, 8, 35,
 			10, 12, 8, 45, 12, 14, 10 };
 	// 怪物类型对应的攻击类别
 	private static final byte attackIndex[] = new byte[] { 0, 1, 2, 1, 3, 0, 1,
@@ -30,7 +30,7 @@ public class EnemyBehavior extends Creature {
 	// 各动作阶段的帧数
 	private static final byte animLength[] = new byte[] { 1, 2, 4, 2, 6 };
 	private boolean dodgeToggle;
-	private int animCount = 6;
+	private int moveSteps = 6;
 
 	private Rect target;
 
@@ -45,14 +45,14 @@ public class EnemyBehavior extends Creature {
 		// The type indexes both stanceTable and attackIndex.
 		stance = stanceTable[type];
 		// The maximum is set first so that the current value starts full.
-		maxHp[Creature.HP_LEVEL] = computeDamage(Creature.HP_LEVEL,
+		maxHp[Creature.HP_HEALTH] = computeStat(Creature.HP_HEALTH,
 				context.level, type);
-		this.hp[Creature.HP_LEVEL] = this.maxHp[Creature.HP_LEVEL];
-		this.hp[Creature.HP_POTION] = computeDamage(Creature.HP_POTION,
+		this.hp[Creature.HP_HEALTH] = this.maxHp[Creature.HP_HEALTH];
+		this.hp[Creature.HP_MAGIC] = computeStat(Creature.HP_MAGIC,
 				context.level, type);
-		this.hp[Creature.HP_EXPERIENCE] = computeDamage(Creature.HP_EXPERIENCE,
+		this.hp[Creature.HP_ATTACK] = computeStat(Creature.HP_ATTACK,
 				context.level, type);
-		this.hp[Creature.HP_DEFENSE] = computeDamage(Creature.HP_DEFENSE,
+		this.hp[Creature.HP_DEFENSE] = computeStat(Creature.HP_DEFENSE,
 				context.level, type);
 		// This resets the monster to phase 0 facing the hero, so the first update picks an action.
 		refreshTarget();
@@ -62,26 +62,26 @@ public class EnemyBehavior extends Creature {
 	 * 按属性索引、关卡和怪物类型计算初始数值
 	 * 
 	 * @param index
-	 * @param iLevel
+	 * @param level
 	 * @param type
 	 * @return
 	 */
-	private static int computeDamage(int index, int iLevel, int type) {
+	private static int computeStat(int index, int level, int type) {
 		// The value grows with the lap count as well as the level: every fold past level 23 adds
 		// 23. For example, lap 1 at level 3 gives (23 + 3) / 2 = 13.
-		int arrayIndex =  (GameCanvas.getLapCount() * 23 + iLevel) / 2;
-		byte curAttack;
+		int stageFactor =  (GameCanvas.getLapCount() * 23 + level) / 2;
+		byte attackClass;
 		// 特定关卡的特定类型使用最高攻击类别
-		if (iLevel == 3 && type == 0 || (iLevel == 7 && type == 11)
-				|| (iLevel == 11 && type == 12) || (iLevel == 15 && type == 4)) {
-			curAttack = 3;
+		if (level == 3 && type == 0 || (level == 7 && type == 11)
+				|| (level == 11 && type == 12) || (level == 15 && type == 4)) {
+			attackClass = 3;
 		} else {
-			curAttack = attackIndex[type];
+			attackClass = attackIndex[type];
 		}
 		// The table slot is attack class * 4 + attribute index, so both must stay in 0..3. For
-		// example, attribute 2 with class 3 reads slot 14: 25 + 14 * arrayIndex.
-		return damageBase[index + (curAttack << 2)]
-				+ damageScale[index + (curAttack << 2)] * arrayIndex;
+		// example, attribute 2 with class 3 reads slot 14: 25 + 14 * stageFactor.
+		return statBase[index + (attackClass << 2)]
+				+ statGrowth[index + (attackClass << 2)] * stageFactor;
 	}
 
 	/**
@@ -111,24 +111,24 @@ public class EnemyBehavior extends Creature {
 				- target.x;
 		int tmpY = this.actor.position.y
 				- target.y;
-		if (dis <= 3000 && context.getHeroStatus() == Creature.SHIPING) {
+		if (dis <= 3000 && context.getHeroStatus() == Creature.PHASE_HURT) {
 
 			action = 3;
 
 			if (tmpX > 0) {
 				this.dir = 2;
 			} else {
-				this.dir = Creature.S;
+				this.dir = Creature.DIR_LEFT;
 			}
 
-			this.animCount = 6;
+			this.moveSteps = 6;
 
 		} else if (dis <= 1500 && stance2 == 0) {
 			if (ranNum > 10 && Math.abs(tmpY) < 8) {
 				action = 2;
 			} else if (ranNum <= 10) {
 				action = 1;
-				this.animCount = 6;
+				this.moveSteps = 6;
 			}
 
 		} else if (dis <= 8000 && dis >= 6000 && stance2 == 1) {
@@ -144,13 +144,13 @@ public class EnemyBehavior extends Creature {
 
 				} else if (Math.abs(tmpX) > 10) {
 					if (tmpX > 0) {
-						this.dir = Creature.S;
+						this.dir = Creature.DIR_LEFT;
 					} else {
 						this.dir = 2;
 					}
 
 				}
-				this.animCount = 4;
+				this.moveSteps = 4;
 			}
 
 		} else {
@@ -160,7 +160,7 @@ public class EnemyBehavior extends Creature {
 
 				if (this.dodgeToggle) {
 					if (tmpX > 0) {
-						this.dir = Creature.S;
+						this.dir = Creature.DIR_LEFT;
 					} else {
 						this.dir = 2;
 					}
@@ -180,11 +180,11 @@ public class EnemyBehavior extends Creature {
 					|| (this.actor.position.x + this.actor.position.width) > 176) {
 				action = 3;
 				if(tmpX > 0){
-					this.dir = Creature.S;
+					this.dir = Creature.DIR_LEFT;
 				}else{
 					this.dir = 2;
 				}
-				this.animCount = 6;
+				this.moveSteps = 6;
 			}
 		}
 
@@ -195,13 +195,13 @@ public class EnemyBehavior extends Creature {
 			refreshTarget();
 			break;
 		case 1:
-			startGuard();
+			startRandomMove();
 			break;
 		case 2:
-			startBlock();
+			startAttack();
 			break;
 		case 3:
-			startPause();
+			startMove();
 			break;
 		default:
 			break;
@@ -209,18 +209,18 @@ public class EnemyBehavior extends Creature {
 
 	}
 
-	private void startGuard() {
+	private void startRandomMove() {
 		this.phase = 1;
 		this.phaseStep = 0;
 		this.dir = MM.randomRange(0, 4);
 	}
 
-	private void startPause() {
+	private void startMove() {
 		this.phase = 1;
 		this.phaseStep = 0;
 	}
 
-	private void startBlock() {
+	private void startAttack() {
 		// This reduces to "listener set and active": while the listener is busy the monster
 		// re-targets instead of attacking.
 		if (this.listener != null && (this.listener == null || this.listener.isActive())) {
@@ -249,7 +249,7 @@ public class EnemyBehavior extends Creature {
 
 		if (this.actor.loaded) {
             // A hit that empties HP becomes a knockback, because only phase 4 leads on to death.
-            if (this.attacking && this.hp[Creature.HP_LEVEL] <= 0) {
+            if (this.attacking && this.hp[Creature.HP_HEALTH] <= 0) {
                 this.attacking = false;
                 this.hurt = true;
             }
@@ -272,13 +272,13 @@ public class EnemyBehavior extends Creature {
 			case 1:
 				target = this.context.getHeroRect();
 				facing = this.actor.position.x < target.x ? (byte)0 : (byte)1;
-				if (this.phaseStep < this.animCount) {
+				if (this.phaseStep < this.moveSteps) {
 					this.actor.moveWithMargin(this.dir, 4);
 				}
 				this.actor.setFrameAndMode(this.animFrames[this.phase]
 						[this.phaseStep % 2], this.facing);
 				this.phaseStep++;
-                if(this.phaseStep == this.animCount){
+                if(this.phaseStep == this.moveSteps){
 					this.phase = 0;
 					this.phaseStep = 0;
 					this.actor.setFrameAndMode(this.animFrames[this.phase]
@@ -340,7 +340,7 @@ public class EnemyBehavior extends Creature {
 				}
 				this.phaseStep++;
 				if (phaseStep == 10) {
-					if (this.hp[Creature.HP_LEVEL] <= 0) {
+					if (this.hp[Creature.HP_HEALTH] <= 0) {
 						this.phase = 5;
 						this.phaseStep = 0;
 					} else {
@@ -423,19 +423,19 @@ public class EnemyBehavior extends Creature {
 			this.actor.setFrameAndMode(animFrames[phase][phaseStep], facing);
 			// Damage is dealt only on step 2. The phase ends at step 4, matching animLength[2].
 			if (this.phaseStep == 2 && context.canClose()) {
-				// temp is 1 only for rolls above 70.
-				int temp = MM.randomRange(0,100) > 70 ? 1 : 0;
+				// damageMode is 1, a knockback, only for rolls above 70.
+				int damageMode = MM.randomRange(0,100) > 70 ? 1 : 0;
 				// Types 6, 3 and 10 attack through the listener with orders 1, 2 and 3. All others
 				// hit the hero directly.
 				if (this.unitKind == 6) {
-				    this.notifyListener(1, this.hp[Creature.HP_EXPERIENCE] , true);
+				    this.notifyListener(1, this.hp[Creature.HP_ATTACK] , true);
 				} else if (this.unitKind == 3) {
-				    this.notifyListener(2, this.hp[Creature.HP_EXPERIENCE], true);
+				    this.notifyListener(2, this.hp[Creature.HP_ATTACK], true);
 				} else if (this.unitKind == 10) {
-                    this.notifyListener(3, this.hp[Creature.HP_EXPERIENCE] , true);
+                    this.notifyListener(3, this.hp[Creature.HP_ATTACK] , true);
 
 				} else {
-                    this.context.tryHitHero(this, temp, 9, this.hp[Creature.HP_EXPERIENCE]);
+                    this.context.tryHitHero(this, damageMode, 9, this.hp[Creature.HP_ATTACK]);
 				}
 
 			}

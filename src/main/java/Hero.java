@@ -1,9 +1,9 @@
 public class Hero extends Creature
 {
 
-    public Hero(LevelScene gameview, Sprite sprite)
+    public Hero(LevelScene scene, Sprite sprite)
     {
-        super(gameview, sprite);
+        super(scene, sprite);
         seqRest = new byte[] {
             0
         };
@@ -13,16 +13,16 @@ public class Hero extends Creature
         seqDouble = new byte[] {
             2, 0, 3, 0
         };
-        seqGuard = new byte[] {
+        seqRecoil = new byte[] {
             4, 0
         };
-        seqSpin = new byte[] {
+        seqHurt = new byte[] {
             4, 5, 5, 5, 5, 5
         };
-        seqWait = new byte[] {
+        seqDash = new byte[] {
             6, 0, 0
         };
-        seqHeavy = new byte[] {
+        seqDashAttack = new byte[] {
             6, 3, 3
         };
         seqDragon = new byte[] {
@@ -72,13 +72,13 @@ public class Hero extends Creature
         hp[1] = maxHp[1];
         hp[2] = 15 + level * 8;
         hp[3] = 8 + level * 4;
-        // extraStats mirrors maxHp and cooldowns mirrors hp; levelUp, spendPoint and exportState
+        // baseMaxHp mirrors maxHp and baseHp mirrors hp; levelUp, spendPoint and exportState
         // rely on the two pairs moving together.
         for(int i = 0; i < 2; i++)
-            extraStats[i] = maxHp[i];
+            baseMaxHp[i] = maxHp[i];
 
         for(int i = 0; i < 4; i++)
-            super.cooldowns[i] = hp[i];
+            super.baseHp[i] = hp[i];
 
         exp = 0;
         // At level 1 the next level needs 50 exp.
@@ -93,7 +93,7 @@ public class Hero extends Creature
 
     public final boolean canLevelUp()
     {
-        return level < 99;
+        return level < maxLevel;
     }
 
     public final void addExp(int amount)
@@ -109,7 +109,7 @@ public class Hero extends Creature
     public final boolean hasEnoughExp()
     {
         // levelUp does no checking of its own; these are the conditions for calling it.
-        return exp >= expToNext && level < 99 && hp[0] > 0;
+        return exp >= expToNext && level < maxLevel && hp[0] > 0;
     }
 
     /**
@@ -121,24 +121,24 @@ public class Hero extends Creature
         level++;
         exp -= expToNext;
         expToNext = calcExpToNext();
-        // At the cap both counters are zeroed; rollDamage relies on this.
-        if(level == 99)
+        // At the cap both counters are zeroed; calcExpBarWidth relies on this.
+        if(level == maxLevel)
         {
             exp = 0;
             expToNext = 0;
         }
         maxHp[0] += 20;
         hp[0] = maxHp[0];
-        extraStats[0] += 20;
-        super.cooldowns[0] = extraStats[0];
+        baseMaxHp[0] += 20;
+        super.baseHp[0] = baseMaxHp[0];
         maxHp[1] += 10;
         hp[1] = maxHp[1];
-        extraStats[1] += 10;
-        super.cooldowns[1] = extraStats[1];
+        baseMaxHp[1] += 10;
+        super.baseHp[1] = baseMaxHp[1];
         hp[2] += 8;
-        super.cooldowns[2] += 8;
+        super.baseHp[2] += 8;
         hp[3] += 4;
-        super.cooldowns[3] += 4;
+        super.baseHp[3] += 4;
         points += 3;
         skillPoints++;
         // Skills 1 to 4 unlock on reaching levels 2, 6, 12 and 20.
@@ -209,22 +209,22 @@ public class Hero extends Creature
 
         case 0: // '\0'
             maxHp[stat] += 12;
-            extraStats[stat] += 12;
+            baseMaxHp[stat] += 12;
             break;
 
         case 1: // '\001'
             maxHp[stat] += 10;
-            extraStats[stat] += 10;
+            baseMaxHp[stat] += 10;
             break;
 
         case 2: // '\002'
             hp[stat] += 4;
-            super.cooldowns[stat] += 4;
+            super.baseHp[stat] += 4;
             break;
 
         case 3: // '\003'
             hp[stat] += 2;
-            super.cooldowns[stat] += 2;
+            super.baseHp[stat] += 2;
             break;
         }
         points--;
@@ -345,20 +345,20 @@ public class Hero extends Creature
         System.arraycopy(skillLevels, 0, gamedata.skillLevels, 0, skillLevels.length);
         System.arraycopy(unlocked, 0, gamedata.unlocked, 0, unlocked.length);
         gamedata.skillPoints = skillPoints;
-        System.arraycopy(extraStats, 0, gamedata.stats, 0, maxHp.length);
+        System.arraycopy(baseMaxHp, 0, gamedata.stats, 0, maxHp.length);
         if(bonusCount > 0)
         {
             hp[2] -= bonusCount * 30;
             bonusCount = 0;
         }
         // With statusFlags present, MP is halved when flag 1 is set, and attack and defense are
-        // restored from cooldowns.
+        // restored from baseHp.
         if(context.statusFlags != null)
         {
             if(context.statusFlags[1] > 0)
                 hp[1] /= 2;
             for(int i = 2; i < 4; i++)
-                hp[i] = super.cooldowns[i];
+                hp[i] = super.baseHp[i];
 
         }
         System.arraycopy(hp, 0, gamedata.hpState, 0, hp.length);
@@ -378,12 +378,12 @@ public class Hero extends Creature
 
         System.arraycopy(state.unlocked, 0, unlocked, 0, unlocked.length);
         skillPoints = state.skillPoints;
-        // Saved maxima go into maxHp and are then mirrored into extraStats. Saved current values
-        // likewise fill hp and then cooldowns.
+        // Saved maxima go into maxHp and are then mirrored into baseMaxHp. Saved current values
+        // likewise fill hp and then baseHp.
         System.arraycopy(state.stats, 0, maxHp, 0, maxHp.length);
         System.arraycopy(state.hpState, 0, hp, 0, hp.length);
-        System.arraycopy(maxHp, 0, extraStats, 0, maxHp.length);
-        System.arraycopy(hp, 0, super.cooldowns, 0, hp.length);
+        System.arraycopy(maxHp, 0, baseMaxHp, 0, maxHp.length);
+        System.arraycopy(hp, 0, super.baseHp, 0, hp.length);
         hp[0] = state.hpState[0];
         hp[1] = state.hpState[1];
         if(level == 6)
@@ -453,14 +453,14 @@ public class Hero extends Creature
                 else
                 if(phaseStep == 1)
                     phaseStep = 0;
-                applyTurnEffect();
+                pickUpItem();
                 if(!super.paused)
                     endTurn();
                 break;
 
             case 0: // '\0'
                 super.actor.setFrameAndMode(seqRest[phaseStep], facing);
-                applyTurnEffect();
+                pickUpItem();
                 break;
 
             case 2: // '\002'
@@ -514,7 +514,7 @@ public class Hero extends Creature
                 break;
 
             case 3: // '\003'
-                super.actor.setFrameAndMode(seqGuard[phaseStep], facing);
+                super.actor.setFrameAndMode(seqRecoil[phaseStep], facing);
                 // Facing 0 pairs with direction 2 and facing 1 with direction 1, so this pushes
                 // the hero back by attacker pixels.
                 if(phaseStep == 0)
@@ -529,7 +529,7 @@ public class Hero extends Creature
                 break;
 
             case 4: // '\004'
-                // Only the first 6 steps, the length of seqSpin, animate. Steps 6 to 9 are a pause
+                // Only the first 6 steps, the length of seqHurt, animate. Steps 6 to 9 are a pause
                 // before the outcome at step 10.
                 if(phaseStep < 6)
                 {
@@ -552,7 +552,7 @@ public class Hero extends Creature
                         super.actor.setY(super.actor.position.y + 5);
                         break;
                     }
-                    super.actor.setFrameAndMode(seqSpin[phaseStep], facing);
+                    super.actor.setFrameAndMode(seqHurt[phaseStep], facing);
                     if(facing == 0)
                         super.actor.moveWithinScreen(1, 6);
                     else
@@ -586,7 +586,7 @@ public class Hero extends Creature
                         else
                         if(facing == 1)
                             super.actor.moveWithinScreen(1, 50);
-                        super.actor.setFrameAndMode(seqWait[phaseStep], facing);
+                        super.actor.setFrameAndMode(seqDash[phaseStep], facing);
                     } else
                     if(phaseStep == 1)
                     {
@@ -594,18 +594,18 @@ public class Hero extends Creature
                         {
                             if(mastered[0])
                                 context.pushMonsters(facing);
-                            super.actor.setFrameAndMode(seqHeavy[phaseStep], facing);
+                            super.actor.setFrameAndMode(seqDashAttack[phaseStep], facing);
                             queuedAttack = false;
                         } else
                         {
-                            super.actor.setFrameAndMode(seqWait[phaseStep], facing);
+                            super.actor.setFrameAndMode(seqDash[phaseStep], facing);
                             pendingDefend = false;
                         }
                     }
                     phaseStep++;
-                    // Ends after the 3 entries of seqWait. seqHeavy is the same length, so it is
-                    // only read at step 1.
-                    if(phaseStep == seqWait.length)
+                    // Ends after the 3 entries of seqDash. seqDashAttack is the same length, so it
+                    // is only read at step 1.
+                    if(phaseStep == seqDash.length)
                     {
                         if(pendingDefend)
                             pendingDefend = !pendingDefend;
@@ -627,7 +627,7 @@ public class Hero extends Creature
                     {
                         // 2 - facing gives direction 2 for facing 0 and 1 for facing 1, so the
                         // hero moves 21 px forward.
-                        super.actor.moveWithinScreen(2 - facing * 1, 21);
+                        super.actor.moveWithinScreen(2 - facing, 21);
                         // A mastered skill 1 replays once facing the other way. toggleFacing
                         // clears the flag so it does not repeat again.
                         if(queuedSkill[1])
@@ -662,7 +662,7 @@ public class Hero extends Creature
                 phaseStep++;
                 if(phaseStep == seqCombo.length)
                 {
-                    super.actor.moveWithinScreen(2 - facing * 1, 21);
+                    super.actor.moveWithinScreen(2 - facing, 21);
                     if(queuedSkill[3])
                         toggleFacing(3);
                     else
@@ -719,9 +719,9 @@ public class Hero extends Creature
             listener.update();
     }
 
-    private void applyTurnEffect()
+    private void pickUpItem()
     {
-        applyItem(context.takeDeadMonsterIndex());
+        applyItem(context.takeItemId());
     }
 
     /**
@@ -745,7 +745,7 @@ public class Hero extends Creature
     /**
      * Returns the direction when a walk starts, or -1 when busy. Facing still turns in both cases.
      */
-    public int startSkill(int direction)
+    public int startWalk(int direction)
     {
         if(!super.paused && !super.active)
         {
@@ -772,7 +772,7 @@ public class Hero extends Creature
         }
     }
 
-    public void startDefend(int direction)
+    public void startDash(int direction)
     {
         pendingDefend = true;
         super.phase = 5;
@@ -866,13 +866,13 @@ public class Hero extends Creature
         }
     }
 
-    public int rollDamage(int max)
+    public int calcExpBarWidth(int width)
     {
         // At the level cap both values are 0, so this returns 0 without calling safeScale.
         if(exp == expToNext && exp == 0)
             return 0;
         else
-            return GameCanvas.safeScale(exp, expToNext, max);
+            return GameCanvas.safeScale(exp, expToNext, width);
     }
 
     protected Rect getAttackBox(int range)
@@ -900,10 +900,10 @@ public class Hero extends Creature
         return box;
     }
 
-    protected Rect guardRect()
+    protected Rect hitRect()
     {
         Rect box = super.actor.getBounds();
-        // While hurt (phase 4) the guard area is a zero-size rectangle.
+        // While hurt (phase 4) the hit area is a zero-size rectangle.
         if(super.phase == 4)
             box.set(0, 0, 0, 0);
         else
@@ -921,10 +921,10 @@ public class Hero extends Creature
     private final byte seqRest[];
     private final byte seqStep[];
     private final byte seqDouble[];
-    private final byte seqGuard[];
-    private final byte seqSpin[];
-    private final byte seqWait[];
-    private final byte seqHeavy[];
+    private final byte seqRecoil[];
+    private final byte seqHurt[];
+    private final byte seqDash[];
+    private final byte seqDashAttack[];
     private final byte seqDragon[];
     private final byte seqFlurry[];
     private final byte seqCombo[];

@@ -499,7 +499,7 @@ public class LevelScene extends BaseScreen {
                 graphics.drawImage(faceImages[0], 19, 192, 3);
                 // Hero bars grow rightward from x 38 for up to 46 px, three rows each. The enemy
                 // bar below mirrors this, growing leftward from x 135.
-                int hpWidth = hero.calcHit(0, 46);
+                int hpWidth = hero.calcBarWidth(0, 46);
                 if (hpWidth > 0) {
                     graphics.setColor(14920362);
                     graphics.drawLine(38, 186, 38 + hpWidth, 186);
@@ -512,7 +512,7 @@ public class LevelScene extends BaseScreen {
                     graphics.setColor(215, 19, 19);
                     graphics.drawLine(barX + 27, barY + 3, barX + 27, barY + 5);
                 }
-                int mpWidth = hero.calcHit(1, 46);
+                int mpWidth = hero.calcBarWidth(1, 46);
                 if (mpWidth > 0) {
                     graphics.setColor(11843031);
                     graphics.drawLine(38, 197, 38 + mpWidth, 197);
@@ -522,7 +522,7 @@ public class LevelScene extends BaseScreen {
                     graphics.drawLine(38, 199, 38 + mpWidth, 199);
                     graphics.drawLine(38, 197, 38, 199);
                 }
-                int expWidth = hero.rollDamage(90);
+                int expWidth = hero.calcExpBarWidth(90);
                 if (expWidth > 0) {
                     graphics.setColor(255, 220, 130);
                     graphics.drawLine(42, 192, 42 + expWidth, 192);
@@ -543,7 +543,7 @@ public class LevelScene extends BaseScreen {
                     if (lastHitIndex != -1) {
                         // Anchor 3 is HCENTER|VCENTER.
                         graphics.drawImage(faceImages[1], 157, 192, 3);
-                        int hpWidth = monsterObjects[lastHitIndex].calcHit(0, 46);
+                        int hpWidth = monsterObjects[lastHitIndex].calcBarWidth(0, 46);
                         if (hpWidth > 0) {
                             graphics.setColor(14920362);
                             graphics.drawLine(135, 186, 135 - hpWidth, 186);
@@ -657,14 +657,14 @@ public class LevelScene extends BaseScreen {
     }
 
     /**
-     * Returns the id of the last item touched by the hero's guard box and hides that item, or
+     * Returns the id of the last item touched by the hero's hit box and hides that item, or
      * returns -1. Picked-up slots are not reused; itemCount only returns to 0 in restore.
      */
-    public int takeDeadMonsterIndex() {
+    public int takeItemId() {
         int index = -1;
-        Rect guard = hero.guardRect();
+        Rect box = hero.hitRect();
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].loaded && intersects(guard, items[i].position)) {
+            if (items[i].loaded && intersects(box, items[i].position)) {
                 index = itemIds[i];
                 items[i].loaded = false;
             }
@@ -715,7 +715,7 @@ public class LevelScene extends BaseScreen {
         if (hero.phase >= 5 | hero.flashing | finishing) {
             return;
         }
-        if (intersects(hero.guardRect(), attacker.getAttackBox(attackId))) {
+        if (intersects(hero.hitRect(), attacker.getAttackBox(attackId))) {
             if (damageMode == 0) {
                 hero.takeHit(attacker.facing, attackId, power);
             } else {
@@ -731,7 +731,7 @@ public class LevelScene extends BaseScreen {
      */
     public boolean tryHitWithMissile(CombatAction missile, int damageMode, int power) {
         boolean hit = false;
-        Rect box = missile.getLabelArea();
+        Rect box = missile.getHitArea();
         for (int i = 0; i < activeMonsters; i++) {
             if (monsterObjects[i].phase != 4 && monsterObjects[i].phase != 5 && intersects(box, monsterObjects[i].getBodyBox())) {
                 if (damageMode == 0) {
@@ -753,7 +753,7 @@ public class LevelScene extends BaseScreen {
         if (hero.phase >= 5) {
             return false;
         }
-        if (intersects(hero.guardRect(), missile.getLabelArea())) {
+        if (intersects(hero.hitRect(), missile.getHitArea())) {
             if (damageMode == 0) {
                 hero.takeHit(missile.side, 0, power);
             } else {
@@ -850,7 +850,7 @@ public class LevelScene extends BaseScreen {
                 case 1:
                 case 2:
                 case 3:
-                    hero.startSkill(key);
+                    hero.startWalk(key);
                     break;
                 case 4:
                     if (hero.phase != 4) {
@@ -860,7 +860,7 @@ public class LevelScene extends BaseScreen {
                 case 5:
                 case 6:
                     if (hero.phase != 4) {
-                        hero.startDefend(key - 5);
+                        hero.startDash(key - 5);
                     }
                     break;
                 case 7:

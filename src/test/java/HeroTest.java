@@ -27,7 +27,7 @@ class HeroTest {
         hero.levelUp();
         assertEquals(0, hero.exp);
         assertEquals(0, hero.expToNext);
-        assertEquals(0, hero.rollDamage(90));
+        assertEquals(0, hero.calcExpBarWidth(90));
     }
 
     @Test
