@@ -70,13 +70,13 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Hides monsters[0] so the skill demo only draws it after step 20 of skill 4 sets it loaded
+     * Hides effects[0] so the skill demo only draws it after step 20 of skill 4 sets it loaded
      * again. Mode stays MODE_INIT until startBattle replaces it.
      */
     public void bindBattle(LevelScene scene) {
         GameCanvas.setInputMode(0);
         battle = scene;
-        battle.monsters[0].loaded = false;
+        battle.effects[0].loaded = false;
         mode = 2;
     }
 
@@ -270,10 +270,10 @@ public class BattleScreen extends BaseScreen {
                                 battleStage.startChain(skillIndex - 1, true);
                             }
                         } else if (animStep == 20 && skillIndex == 4) {
-                            battle.monsters[0].setFrameAndMode(1, 0);
-                            battle.monsters[0].setPosition(battleStage.actor.position.x + 50,
+                            battle.effects[0].setFrameAndMode(1, 0);
+                            battle.effects[0].setPosition(battleStage.actor.position.x + 50,
                                     battleStage.actor.position.y - 50);
-                            battle.monsters[0].loaded = true;
+                            battle.effects[0].loaded = true;
                             battle.actionDuration = 4;
                         } else if (animStep == 25) {
                             battleStage.actor.setPosition(panelX + 26, panelY + 55);
@@ -284,8 +284,8 @@ public class BattleScreen extends BaseScreen {
                         }
                         animStep++;
                     }
-                    // Monsters update every frame, not only when a step completes.
-                    battle.updateMonsters();
+                    // Effects update every frame, not only when a step completes.
+                    battle.updateEffects();
                     break;
                 default:
                     return;
@@ -475,8 +475,8 @@ public class BattleScreen extends BaseScreen {
                 if (battleStage.listener.isActive()) {
                     battleStage.listener.sprite.draw(g);
                 }
-                if (battle.monsters[0].loaded) {
-                    battle.monsters[0].draw(g);
+                if (battle.effects[0].loaded) {
+                    battle.effects[0].draw(g);
                 }
                 GameCanvas.drawButton(g, panelX, panelY, panelWidth, 83, 0);
                 g.setColor(166, 149, 244);

@@ -33,7 +33,7 @@ public class CombatAction {
         // Move duration: kind 0 gets 15 once mastered[2] is set, else 12; kind 4 gets 15; other
         // kinds get 7 + level / 2, so level 6 gives 10.
         if (kind == 0) {
-            if (battle.getProgressState().mastered[2]) {
+            if (battle.getHero().mastered[2]) {
                 duration = 15;
             } else {
                 duration = 12;
@@ -61,7 +61,7 @@ public class CombatAction {
                 deactivate();
             } else if (kind != 0 && triggered) {
                 deactivate();
-            } else if (kind == 0 && triggered && !battle.getProgressState().mastered[2]) {
+            } else if (kind == 0 && triggered && !battle.getHero().mastered[2]) {
                 deactivate();
             }
 
@@ -77,7 +77,7 @@ public class CombatAction {
                     } else {
                         damageMode = 0;
                     }
-                    triggered = battle.tryHitSingle(this, damageMode, power);
+                    triggered = battle.tryHitHeroWithMissile(this, damageMode, power);
                 }
             }
         }

@@ -368,7 +368,7 @@ public class EnemyBehavior extends Creature {
 					}
 
 					// For example, level 3 gives 3 * 4 + 15 = 27.
-					this.context.onHeroAction((this.context.level * 4) + 15);
+					this.context.rewardExp((this.context.level * 4) + 15);
 					if(!this.context.updateMonsterSpawn(this))
 					    this.actor.loaded = false;
 				}

@@ -688,9 +688,9 @@ public class Hero extends Creature
                 {
                     if(!skipCost)
                         if(mastered[4])
-                            context.onMonsterSignal(1);
+                            context.dropEffects(1);
                         else
-                            context.onMonsterSignal(0);
+                            context.dropEffects(0);
                 } else
                 if(phaseStep == 4 && !skipCost)
                     super.actor.setY(super.actor.position.y + 25);
@@ -707,7 +707,7 @@ public class Hero extends Creature
                 // do nothing.
                 if(phaseStep == 0)
                 {
-                    context.onWaveClear();
+                    context.onHeroDeath();
                     super.actor.loaded = false;
                 }
                 phaseStep = 1;

@@ -6,7 +6,7 @@ public class LevelScene extends BaseScreen {
     public int actionDuration;
     public int level;
     private int spawnedCount;
-    private int spawnSlot = 0;
+    private int effectSlot = 0;
     private int activeMonsters;
     private int remainingSpawns;
     private int monsterFrame;
@@ -33,7 +33,7 @@ public class LevelScene extends BaseScreen {
     /**
      * One tick counter per effect slot, since at most four slots are active.
      */
-    private int[] monsterTicks = {0, 0, 0, 0};
+    private int[] effectTicks = {0, 0, 0, 0};
     private int introTimer;
     private int phaseTimer;
     private int scrollTick = 0;
@@ -42,7 +42,7 @@ public class LevelScene extends BaseScreen {
     private int waveIndex = 0;
     private EnemyBehavior[] monsterObjects;
     private Sprite[] sprites;
-    public Sprite[] monsters;
+    public Sprite[] effects;
     private Sprite[] items;
     private int[] itemIds = new int[4];
     private int itemCount = 0;
@@ -58,7 +58,7 @@ public class LevelScene extends BaseScreen {
     private GameCanvas loader;
     private GameSave state;
     private int spriteCount;
-    private int monsterCount;
+    private int effectCount;
     private long lastTickMillis;
     private int[][] spawnPoints;
     private int gold;
@@ -321,7 +321,7 @@ public class LevelScene extends BaseScreen {
             }
         }
         if (!intro) {
-            updateMonsters();
+            updateEffects();
         }
     }
 
@@ -378,20 +378,20 @@ public class LevelScene extends BaseScreen {
      * enemy i back. One step later it is hidden. With actionDuration 5 the effect falls 60 px over
      * four steps, hits on the fifth and disappears on the sixth.
      */
-    public void updateMonsters() {
+    public void updateEffects() {
         for (int i = 0; i < activeMonsters; i++) {
-            if (monsters[i].loaded && monsters[i].advanceTimer()) {
-                monsterTicks[i]++;
+            if (effects[i].loaded && effects[i].advanceTimer()) {
+                effectTicks[i]++;
                 // actionDuration is shared by all slots, so the last spawnAt, signal or wave call
                 // sets the lifetime of every effect still running.
-                if (monsterTicks[i] > actionDuration) {
-                    monsterTicks[i] = 0;
-                    monsters[i].loaded = false;
+                if (effectTicks[i] > actionDuration) {
+                    effectTicks[i] = 0;
+                    effects[i].loaded = false;
                     if (launchAll) {
                         launchAll = false;
                     }
-                } else if (monsterTicks[i] == actionDuration) {
-                    monsters[i].setFrameAndMode(0, 0);
+                } else if (effectTicks[i] == actionDuration) {
+                    effects[i].setFrameAndMode(0, 0);
                     if (launchAll | spawning) {
                         int dir = 0;
                         // dir is 1 when the enemy stands left of the hero.
@@ -402,13 +402,13 @@ public class LevelScene extends BaseScreen {
                         lastHitIndex = i;
                         hitFlag = true;
                     }
-                } else if (monsterTicks[i] < actionDuration) {
-                    monsters[i].setY(monsters[i].getBottom() + 15);
+                } else if (effectTicks[i] < actionDuration) {
+                    effects[i].setY(effects[i].getBottom() + 15);
                 }
             }
         }
         if (spawning) {
-            spawnMonsterWave();
+            spawnEffect();
         }
     }
 
@@ -416,45 +416,45 @@ public class LevelScene extends BaseScreen {
      * Signal 0 drops an effect from 75 px above every live enemy with a five-step lifetime. Any
      * other value starts the two-pass spawn burst.
      */
-    public void onMonsterSignal(int signal) {
+    public void dropEffects(int signal) {
         if (signal == 0) {
             launchAll = true;
             for (int i = 0; i < activeMonsters; ++i) {
                 if (monsterObjects[i].actor.loaded) {
-                    monsters[i].setFrameAndMode(1, 0);
-                    monsters[i].setPosition(monsterObjects[i].actor.position.x, monsterObjects[i].actor.position.y - 75);
-                    monsters[i].loaded = true;
+                    effects[i].setFrameAndMode(1, 0);
+                    effects[i].setPosition(monsterObjects[i].actor.position.x, monsterObjects[i].actor.position.y - 75);
+                    effects[i].loaded = true;
                     actionDuration = 5;
                 }
             }
             return;
         }
         spawning = true;
-        spawnMonsterWave();
+        spawnEffect();
     }
 
     /**
      * Fills one effect slot per call, cycling through slots 0 to 3. The first wrap only sets
      * altWave and the second ends the burst, so one burst places eight effects over eight updates.
      */
-    private void spawnMonsterWave() {
+    private void spawnEffect() {
         int[] offsets = new int[]{99, 10, 55, 25, 38, 100, 44, 63, 27};
         // offsets holds nine values, so both indices must stay within 0..8.
         int xIndex = MM.randomRange(0, 9);
         int yIndex = MM.randomRange(0, 9);
-        monsters[spawnSlot].setFrameAndMode(1, 0);
-        monsters[spawnSlot].setPosition(offsets[xIndex], 208 - offsets[yIndex]);
-        monsters[spawnSlot].loaded = true;
+        effects[effectSlot].setFrameAndMode(1, 0);
+        effects[effectSlot].setPosition(offsets[xIndex], 208 - offsets[yIndex]);
+        effects[effectSlot].loaded = true;
         actionDuration = 1;
-        spawnSlot++;
-        if (spawnSlot > 3) {
+        effectSlot++;
+        if (effectSlot > 3) {
             if (!altWave) {
                 altWave = true;
             } else if (altWave) {
                 spawning = false;
                 altWave = false;
             }
-            spawnSlot = 0;
+            effectSlot = 0;
         }
     }
 
@@ -467,9 +467,9 @@ public class LevelScene extends BaseScreen {
                     sprites[i].draw(graphics);
                 }
             }
-            for (int i = 0; i < monsterCount; i++) {
-                if (monsters[i].loaded) {
-                    monsters[i].draw(graphics);
+            for (int i = 0; i < effectCount; i++) {
+                if (effects[i].loaded) {
+                    effects[i].draw(graphics);
                 }
             }
 
@@ -602,9 +602,9 @@ public class LevelScene extends BaseScreen {
         g.drawString("敌 全 灭", 89, 112, 33);
     }
 
-    public void onHeroAction(int action) {
+    public void rewardExp(int exp) {
         if (hero.canLevelUp()) {
-            hero.addExp(action);
+            hero.addExp(exp);
         }
         if (hero.hasEnoughExp()) {
             hero.levelUp();
@@ -615,7 +615,7 @@ public class LevelScene extends BaseScreen {
     /**
      * Starts the clear phase and resets the turn count.
      */
-    private void resetWaveCounters() {
+    private void startClearing() {
         lastTurn = 0;
         clearing = true;
         phaseTimer = 0;
@@ -625,7 +625,7 @@ public class LevelScene extends BaseScreen {
     /**
      * Starts the exit phase that ends in the game-over view; lastTurn counts these.
      */
-    public void onWaveClear() {
+    public void onHeroDeath() {
         exiting = true;
         phaseTimer = 0;
         comboCount = 0;
@@ -643,7 +643,7 @@ public class LevelScene extends BaseScreen {
     public boolean updateMonsterSpawn(EnemyBehavior monster) {
         remainingSpawns--;
         if (remainingSpawns == 0 && !finishing) {
-            resetWaveCounters();
+            startClearing();
         }
         if (spawnedCount < waveSize) {
             // spawnPoints has four rows, so spawnKind must stay within 0..3.
@@ -680,7 +680,6 @@ public class LevelScene extends BaseScreen {
      */
     public boolean tryHitMonster(int damageMode, int attackId, int power) {
         boolean hit = false;
-        int unused = -1;
         Rect box = hero.getAttackBox(attackId);
 
         for (int i = 0; i < activeMonsters; i++) {
@@ -690,8 +689,7 @@ public class LevelScene extends BaseScreen {
                         monsterObjects[i].takeHit(hero.facing, attackId, power);
                     } else {
                         monsterObjects[i].hurt = true;
-                        byte side = hero.facing;
-                        monsterObjects[i].knockBack(side, power);
+                        monsterObjects[i].knockBack(hero.facing, power);
                     }
 
                     spawnAt(monsterObjects[i].actor, i);
@@ -747,7 +745,7 @@ public class LevelScene extends BaseScreen {
         return hit;
     }
 
-    public boolean tryHitSingle(CombatAction missile, int damageMode, int power) {
+    public boolean tryHitHeroWithMissile(CombatAction missile, int damageMode, int power) {
         boolean hit = false;
         // Only phase 5 and above is checked here; flashing and finishing are not.
         if (hero.phase >= 5) {
@@ -793,9 +791,9 @@ public class LevelScene extends BaseScreen {
      * Places an effect 10 px above the sprite that lasts one step.
      */
     public void spawnAt(Sprite sprite, int index) {
-        monsters[index].setFrameAndMode(0, 0);
-        monsters[index].setPosition(sprite.position.x, sprite.position.y - 10);
-        monsters[index].loaded = true;
+        effects[index].setFrameAndMode(0, 0);
+        effects[index].setPosition(sprite.position.x, sprite.position.y - 10);
+        effects[index].loaded = true;
         actionDuration = 1;
     }
 
@@ -831,7 +829,7 @@ public class LevelScene extends BaseScreen {
         }
     }
 
-    public Hero getProgressState() {
+    public Hero getHero() {
         return hero;
     }
 
@@ -992,7 +990,7 @@ public class LevelScene extends BaseScreen {
     }
 
     /**
-     * At most four enemies are on screen at once, matching the four entries in monsterTicks and
+     * At most four enemies are on screen at once, matching the four entries in effectTicks and
      * spawnPoints. spawnedCount starts at the active count because createSprites builds those
      * first enemies directly. For example, waveSize 12 gives 4 active enemies and 12 to defeat.
      */
@@ -1014,12 +1012,12 @@ public class LevelScene extends BaseScreen {
         setupWaveSize();
 
         try {
-            monsters = new Sprite[activeMonsters];
-            monsterCount = 0;
+            effects = new Sprite[activeMonsters];
+            effectCount = 0;
             for (int i = 0; i < activeMonsters; i++) {
-                monsters[i] = new Sprite(effectImages, effectOffsets, 0, 0, 0, 100);
-                monsters[i].loaded = false;
-                monsterCount++;
+                effects[i] = new Sprite(effectImages, effectOffsets, 0, 0, 0, 100);
+                effects[i].loaded = false;
+                effectCount++;
             }
         } catch (Exception ex) {
             System.out.println("loadData...exception....1");
@@ -1151,13 +1149,13 @@ public class LevelScene extends BaseScreen {
 
     private void releaseSprites() {
         try {
-            if (monsters != null) {
-                for (int i = 0; i < monsterCount; i++) {
-                    if (monsters[i] != null) {
-                        monsters[i] = null;
+            if (effects != null) {
+                for (int i = 0; i < effectCount; i++) {
+                    if (effects[i] != null) {
+                        effects[i] = null;
                     }
                 }
-                monsters = null;
+                effects = null;
             }
             System.gc();
         } catch (Exception ex) {
