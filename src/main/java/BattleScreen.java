@@ -10,18 +10,18 @@ public class BattleScreen extends BaseScreen {
     public static final byte MODE_INIT = 2;
 
     /**
-     * States are also read together with mode. In pause mode the top menu is STATE_SETTINGS, and
-     * STATE_HELP and STATE_ABOUT hand input and drawing to MM.menu.
+     * States are also read together with mode. In pause mode the top menu is STATE_PAUSE_MENU, and
+     * STATE_HELP and STATE_SETTINGS hand input and drawing to MM.menu.
      */
-    private static final byte STATE_BATTLE_HUD = 1;
+    private static final byte STATE_ATTRIBUTES = 1;
     private static final byte STATE_MAIN_MENU = 0;
     private static final byte STATE_SKILL_TREE = 2;
     private static final byte STATE_SKILL_DETAIL = 3;
     private static final byte STATE_GAME_OVER = 4;
     private static final byte STATE_STAGE_TITLE = 5;
-    private static final byte STATE_SETTINGS = 6;
+    private static final byte STATE_PAUSE_MENU = 6;
     private static final byte STATE_HELP = 7;
-    private static final byte STATE_ABOUT = 8;
+    private static final byte STATE_SETTINGS = 8;
 
     private final byte originX;
     private final byte originY;
@@ -39,7 +39,7 @@ public class BattleScreen extends BaseScreen {
     private final byte defaultPhase = 0;
     private final byte altPhase = 1;
     private LevelScene battle;
-    private Hero battleStage;
+    private Hero previewHero;
     private Selector menu;
     private boolean repaintNeeded;
     private byte skillIndex;
@@ -77,24 +77,24 @@ public class BattleScreen extends BaseScreen {
         GameCanvas.setInputMode(0);
         battle = scene;
         battle.effects[0].loaded = false;
-        mode = 2;
+        mode = MODE_INIT;
     }
 
     /**
      * type becomes the mode directly, so it must be MODE_PAUSE or MODE_BATTLE. Only battle mode
-     * builds battleStage, a separate Hero used just for preview drawing. Every path that touches
-     * battleStage therefore needs type 1 first.
+     * builds previewHero, a separate Hero used just for preview drawing. Every path that touches
+     * previewHero therefore needs type 1 first.
      */
     public void startBattle(LevelScene scene, int type) {
         bindBattle(scene);
         mode = (byte) type;
-        if (mode == 1) {
-            this.battleStage = new Hero(scene, new Sprite(LevelScene.heroImages, LevelScene.heroOffsets,
+        if (mode == MODE_BATTLE) {
+            this.previewHero = new Hero(scene, new Sprite(LevelScene.heroImages, LevelScene.heroOffsets,
                     0, 0, 0, 100));
-            this.battleStage.listener = new CombatAction(scene, new Sprite(LevelScene.missileImages,
+            this.previewHero.listener = new CombatAction(scene, new Sprite(LevelScene.missileImages,
                     LevelScene.missileOffsets, 0, 0, 0, 70));
         }
-        openMenu(STATE_MAIN_MENU);
+        openMenu(0);
     }
 
     public void showStageTitle() {
@@ -117,21 +117,20 @@ public class BattleScreen extends BaseScreen {
         // game-over text.
         panelY = (short) (originY + (areaHeight - panelHeight) / 2 - 10);
         panelX = (short) (originX + (areaWidth - panelWidth) / 2);
-        battleStage.actor.setPosition(panelX + 43, panelY + 55);
-        battleStage.actor.setFrameAndMode(5, 0);
+        previewHero.actor.setPosition(panelX + 43, panelY + 55);
+        previewHero.actor.setFrameAndMode(5, 0);
         // Hiding the projectile leaves only the hero sprite in the game-over view.
-        battleStage.listener.deactivate();
+        previewHero.listener.deactivate();
         fullClip = true;
         repaintNeeded = true;
     }
 
     /**
-     * The resulting state depends on mode, not on stateType. stateType only goes to Selector as
-     * its first argument, the same slot openSkillMenu fills with the row to preselect.
+     * The resulting state depends on mode. startRow is the row to preselect, as in openSkillMenu.
      */
-    private void openMenu(byte stateType) {
+    private void openMenu(int startRow) {
         if (mode == MODE_PAUSE) {
-            state = STATE_SETTINGS;
+            state = STATE_PAUSE_MENU;
         } else {
             state = STATE_MAIN_MENU;
         }
@@ -142,9 +141,9 @@ public class BattleScreen extends BaseScreen {
         // Row counts must match pauseMenuItems (4), mainMenuItems (3) and the loops that draw
         // them.
         if (mode == MODE_PAUSE) {
-            menu = new Selector(stateType, 4);
+            menu = new Selector(startRow, 4);
         } else {
-            menu = new Selector(stateType, 3);
+            menu = new Selector(startRow, 3);
         }
         panelWidth = 65;
         panelHeight = 46;
@@ -155,21 +154,21 @@ public class BattleScreen extends BaseScreen {
         repaintNeeded = true;
     }
 
-    private void openBattleMenu() {
+    private void openAttributeMenu() {
         // Four rows, one per statLabels entry. The selected row is what spendPoint receives.
-        state = STATE_BATTLE_HUD;
+        state = STATE_ATTRIBUTES;
         menu = null;
         System.gc();
-        menu = new Selector(STATE_MAIN_MENU, 4);
+        menu = new Selector(0, 4);
         panelWidth = 140;
         panelHeight = 140;
         panelY = (short) (originY + (areaHeight - panelHeight) / 2);
         panelX = (short) (originX + (areaWidth - panelWidth) / 2);
         // The preview hero ends its turn and is parked at (44, 79) inside the 140x140 panel at
         // (18, 34).
-        battleStage.endTurn();
-        battleStage.actor.setPosition(panelX + 26, panelY + 45);
-        battleStage.listener.deactivate();
+        previewHero.endTurn();
+        previewHero.actor.setPosition(panelX + 26, panelY + 45);
+        previewHero.listener.deactivate();
         fullClip = true;
         repaintNeeded = true;
     }
@@ -195,15 +194,15 @@ public class BattleScreen extends BaseScreen {
      * idx indexes skillNames, skillLevels and levelTable directly, so it must be 0 to 4. The
      * 140x190 panel sits at (18, 9).
      */
-    private void startSkillUse(byte idx) {
+    private void openSkillDetail(byte idx) {
         state = STATE_SKILL_DETAIL;
         panelWidth = 140;
         panelHeight = 190;
         panelY = (short) (originY + (areaHeight - panelHeight) / 2);
         panelX = (short) (originX + (areaWidth - panelWidth) / 2);
-        battleStage.endTurn();
-        battleStage.actor.setPosition(panelX + 26, panelY + 55);
-        battleStage.listener.deactivate();
+        previewHero.endTurn();
+        previewHero.actor.setPosition(panelX + 26, panelY + 55);
+        previewHero.listener.deactivate();
         // Restarts the demo script at step 0. Each step lasts animDuration units of accumulated
         // frameTime.
         animStep = 0;
@@ -215,11 +214,11 @@ public class BattleScreen extends BaseScreen {
 
     protected void drawScreen(Graphics g) {
         // In pause mode the game scene is painted first so the menu frame appears over it. The
-        // help and about pages only flag MM.menu visible.
+        // help and settings pages only flag MM.menu visible.
         if (mode == MODE_PAUSE) {
             if (state == STATE_HELP) {
                 MM.menu.visible = true;
-            } else if (state == STATE_ABOUT) {
+            } else if (state == STATE_SETTINGS) {
                 MM.menu.visible = true;
             } else {
                 MM.game.drawScreen(g);
@@ -254,7 +253,7 @@ public class BattleScreen extends BaseScreen {
         // takeTurn.
         if (mode == MODE_BATTLE) {
             switch (state) {
-                case STATE_BATTLE_HUD:
+                case STATE_ATTRIBUTES:
                     break;
                 case STATE_SKILL_DETAIL:
                     if (isAnimDone()) {
@@ -264,20 +263,20 @@ public class BattleScreen extends BaseScreen {
                             if (skillIndex == 0) {
                                 // skipCost is set on the preview attack. Skills 1 to 4 map to
                                 // chains 0 to 3.
-                                battleStage.queueAttack(0, 0);
-                                battleStage.skipCost = true;
+                                previewHero.queueAttack(0, 0);
+                                previewHero.skipCost = true;
                             } else if (skillIndex - 1 >= 0) {
-                                battleStage.startChain(skillIndex - 1, true);
+                                previewHero.startChain(skillIndex - 1, true);
                             }
                         } else if (animStep == 20 && skillIndex == 4) {
                             battle.effects[0].setFrameAndMode(1, 0);
-                            battle.effects[0].setPosition(battleStage.actor.position.x + 50,
-                                    battleStage.actor.position.y - 50);
+                            battle.effects[0].setPosition(previewHero.actor.position.x + 50,
+                                    previewHero.actor.position.y - 50);
                             battle.effects[0].loaded = true;
                             battle.actionDuration = 4;
                         } else if (animStep == 25) {
-                            battleStage.actor.setPosition(panelX + 26, panelY + 55);
-                            battleStage.facing = 0;
+                            previewHero.actor.setPosition(panelX + 26, panelY + 55);
+                            previewHero.facing = 0;
                             // Set to 0 and then incremented below, so later cycles restart at step
                             // 1.
                             animStep = 0;
@@ -290,7 +289,7 @@ public class BattleScreen extends BaseScreen {
                 default:
                     return;
             }
-            battleStage.takeTurn();
+            previewHero.takeTurn();
         } else if (state == STATE_STAGE_TITLE) {
             // tickCounter is also incremented while the title is drawn, so paints and updates both
             // count toward the threshold of 10.
@@ -305,7 +304,7 @@ public class BattleScreen extends BaseScreen {
     protected void drawOverlay(Graphics g) {
         if (state == STATE_HELP) {
             MM.menu.paint(g);
-        } else if (state == STATE_ABOUT) {
+        } else if (state == STATE_SETTINGS) {
             MM.menu.paint(g);
         } else {
             // Nothing is drawn until a state change or a key sets repaintNeeded.
@@ -391,7 +390,7 @@ public class BattleScreen extends BaseScreen {
                 GuiUtil.drawSoftKeys(2);
                 break;
 
-            case STATE_BATTLE_HUD:
+            case STATE_ATTRIBUTES:
                 // Stat rows are 17 pixels apart starting at panelY + 57. The highlight starts 3
                 // pixels lower, at panelY + 60.
                 GameCanvas.drawButton(g, panelX, panelY, panelWidth, 58, 0);
@@ -408,9 +407,9 @@ public class BattleScreen extends BaseScreen {
                         panelY + 19, 0);
                 g.drawString(Integer.toString(getBattleData().expToNext), areaWidth / 2 + 35,
                         panelY + 36, 0);
-                // The preview hero is drawn from battleStage, while all figures come from
+                // The preview hero is drawn from previewHero, while all figures come from
                 // getBattleData().
-                battleStage.actor.draw(g);
+                previewHero.actor.draw(g);
                 selectedRow = menu.getIndex();
                 g.setColor(0xFCF9B2);
                 g.fillRect(panelX - 1, panelY + 60 + selectedRow * 17, 33, 17);
@@ -471,9 +470,9 @@ public class BattleScreen extends BaseScreen {
                 break;
 
             case STATE_SKILL_DETAIL:
-                battleStage.actor.draw(g);
-                if (battleStage.listener.isActive()) {
-                    battleStage.listener.sprite.draw(g);
+                previewHero.actor.draw(g);
+                if (previewHero.listener.isActive()) {
+                    previewHero.listener.sprite.draw(g);
                 }
                 if (battle.effects[0].loaded) {
                     battle.effects[0].draw(g);
@@ -530,7 +529,7 @@ public class BattleScreen extends BaseScreen {
                 g.drawString("游戏结束", screenWidth / 2 - 1, panelY + 9, 17);
                 g.setColor(255, 105, 33);
                 g.drawString("游戏结束", screenWidth / 2 - 2, panelY + 8, 17);
-                battleStage.actor.draw(g);
+                previewHero.actor.draw(g);
                 break;
         }
     }
@@ -575,7 +574,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * Stats and points always come from the scene's hero, not from battleStage.
+     * Stats and points always come from the scene's hero, not from previewHero.
      */
     private Hero getBattleData() {
         return battle.hero;
@@ -589,11 +588,11 @@ public class BattleScreen extends BaseScreen {
      * the screen closes.
      */
     protected void onExit() {
-        if (mode == MODE_BATTLE && battleStage.listener != null) {
-            battleStage.listener = null;
+        if (mode == MODE_BATTLE && previewHero.listener != null) {
+            previewHero.listener = null;
         }
-        if (mode == MODE_BATTLE && battleStage != null) {
-            battleStage = null;
+        if (mode == MODE_BATTLE && previewHero != null) {
+            previewHero = null;
         }
         menu = null;
         System.gc();
@@ -618,7 +617,7 @@ public class BattleScreen extends BaseScreen {
                         case -1:
                             switch (menu.getIndex()) {
                                 case 0:
-                                    openBattleMenu();
+                                    openAttributeMenu();
                                     break;
                                 case 1:
                                     openSkillMenu(skillIndex);
@@ -634,10 +633,10 @@ public class BattleScreen extends BaseScreen {
                             break;
                     }
                     break;
-                case STATE_BATTLE_HUD:
+                case STATE_ATTRIBUTES:
                     switch (action) {
                         case -2:
-                            openMenu(STATE_MAIN_MENU);
+                            openMenu(0);
                             break;
                         case -1:
                             getBattleData().spendPoint(menu.getIndex());
@@ -650,14 +649,13 @@ public class BattleScreen extends BaseScreen {
                 case STATE_SKILL_TREE:
                     switch (action) {
                         case -2:
-                            // Passes 1, the skill row of mainMenuItems, in the slot openSkillMenu
-                            // uses for the row to preselect.
-                            openMenu(STATE_BATTLE_HUD);
+                            // Preselects row 1, the skill row of mainMenuItems.
+                            openMenu(1);
                             break;
                         case -1:
                             // Locked skills ignore the confirm key.
                             if (getBattleData().unlocked[menu.getIndex()]) {
-                                startSkillUse((byte) menu.getIndex());
+                                openSkillDetail(menu.getIndex());
                             }
                             break;
                         case 1:
@@ -686,17 +684,17 @@ public class BattleScreen extends BaseScreen {
                     break;
             }
         } else if (mode == MODE_PAUSE) {
-            // The help and about pages take keys through MM.menu. Its result is handled
+            // The help and settings pages take keys through MM.menu. Its result is handled
             // like a Selector result below.
             if (state == STATE_HELP) {
-                action = (byte) MM.menu.handleKey(key, false);
-            } else if (state == STATE_ABOUT) {
-                action = (byte) MM.menu.handleKey(key, false);
+                action = MM.menu.handleKey(key, false);
+            } else if (state == STATE_SETTINGS) {
+                action = MM.menu.handleKey(key, false);
             } else {
                 action = menu.navigate(key);
             }
             switch (state) {
-                case STATE_SETTINGS:
+                case STATE_PAUSE_MENU:
                     switch (action) {
                         case -2:
                             battle.recordEndTime();
@@ -713,7 +711,7 @@ public class BattleScreen extends BaseScreen {
                                     MM.menu.open(0);
                                     break;
                                 case 2:
-                                    state = STATE_ABOUT;
+                                    state = STATE_SETTINGS;
                                     MM.menu.open(1);
                                     break;
                                 case 3:
@@ -734,20 +732,20 @@ public class BattleScreen extends BaseScreen {
                         case -2:
                             MM.menu.release();
                             GameCanvas.setSceneWithFlag(MM.game, true);
-                            state = STATE_SETTINGS;
+                            state = STATE_PAUSE_MENU;
                             repaintNeeded = true;
                             break;
                     }
                     break;
-                case STATE_ABOUT:
+                case STATE_SETTINGS:
                     switch (action) {
                         case -2:
-                            // Leaving the about page writes record slot 0 before returning to the
-                            // game.
-                            GameCanvas.saveRecords(0, (GameSave) null);
+                            // Leaving the settings page writes record slot 0 before returning to
+                            // the game.
+                            GameCanvas.saveRecords(0, null);
                             MM.menu.release();
                             GameCanvas.setSceneWithFlag(MM.game, true);
-                            state = STATE_SETTINGS;
+                            state = STATE_PAUSE_MENU;
                             repaintNeeded = true;
                             break;
                         case -1:

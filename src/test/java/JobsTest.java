@@ -279,7 +279,7 @@ class JobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         // The detail page plays the skill on a stand-in hero.
-        Phone.waitUntil(() -> ((Hero) Phone.get(BattleScreen.class, MM.battle, "battleStage")).phase == 6);
+        Phone.waitUntil(() -> ((Hero) Phone.get(BattleScreen.class, MM.battle, "previewHero")).phase == 6);
         Phone.press(Phone.SELECT);
         assertEquals(2, hero.skillLevels[1]);
         assertEquals(0, hero.skillPoints);
@@ -289,7 +289,7 @@ class JobsTest {
         for (int i = 0; i < 3; i++)
             Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        Hero stand = (Hero) Phone.get(BattleScreen.class, MM.battle, "battleStage");
+        Hero stand = (Hero) Phone.get(BattleScreen.class, MM.battle, "previewHero");
         int y = (Short) Phone.get(BattleScreen.class, MM.battle, "panelY") + 55;
         Phone.waitUntil(() -> stand.phase == 9);
         Phone.waitUntil(() -> stand.phase == 0);
