@@ -84,9 +84,9 @@ public class KeySequenceDecoder {
         }
     }
 
-    public void addKey(final byte b) {
+    public void addKey(final byte key) {
         // elapsedMillis is static, so every instance shares the latest gap between presses.
-        this.recentKeys[this.keyCount++] = this.mapKey(b);
+        this.recentKeys[this.keyCount++] = this.mapKey(key);
         final long previous = this.lastTime;
         this.lastTime = System.currentTimeMillis();
         KeySequenceDecoder.elapsedMillis = this.lastTime - previous;
@@ -102,19 +102,19 @@ public class KeySequenceDecoder {
     /**
      * Five key codes are remapped. Every other code passes through unchanged.
      */
-    private byte mapKey(final byte b) {
-        switch (b) {
+    private byte mapKey(final byte key) {
+        switch (key) {
             case 50: return 1;
             case 52: return 3;
             case 53: return 5;
             case 54: return 4;
             case 56: return 2;
-            default:  return b;
+            default:  return key;
         }
     }
 
-    private void setPending(final byte b2) {
-        this.pendingKey = b2;
+    private void setPending(final byte key) {
+        this.pendingKey = key;
     }
 
     /**

@@ -10,11 +10,11 @@ public class MenuScreen {
 	private Selector selector;
 	private int width;
 	private int height;
-	private Frame[] temp;
+	private Frame[] itemIcons;
 
 	private static final String[] title = new String[] { "[ 游戏说明 ]", "[ 操作方法 ]",
 			"[ 操作方法 ]", "[ 角色成长 ]", "[ 技能说明 ]", "[ 强化技能 ]", "[ 道具说明 ]" };
-	private static final String[][] activity4 = new String[][] {
+	private static final String[][] pageLines = new String[][] {
 			{ "圣剑是一款动作", "角色扮演类游戏", "。主人公为了夺", "回被偷窃的圣剑", "‘艾克斯卡利巴", "’，打败敌人，",
 					"粉碎阴谋诡计。" },
 			{ "游戏中：", "呼出菜单：左软键", "暂停游戏：右软键", "角色菜单： 0 键", "", "" },
@@ -43,12 +43,12 @@ public class MenuScreen {
 		}
 
 		// The first four copied frames serve as item icons on help page 6.
-		this.temp = SpriteLoader.copySpriteRange(GameCanvas.sprites);
+		this.itemIcons = SpriteLoader.copySpriteRange(GameCanvas.sprites);
 	}
 
 	private void initHelpPanel(byte index) {
 		selector = null;
-		// The 7 pages match the lengths of title and activity4.
+		// The 7 pages match the lengths of title and pageLines.
 		selector = new Selector(index, 7, 1);
 		int w = 130;
 		int h = 150;
@@ -77,14 +77,14 @@ public class MenuScreen {
 		g.setClip(controller.x, controller.y, controller.width, controller.height);
 		GameCanvas.drawSpriteGrid(g);
 
-		// choice indexes title and activity4, so it must stay in 0..6.
+		// choice indexes title and pageLines, so it must stay in 0..6.
 		byte choice = selector.getIndex();
 		switch (menuType) {
 		case 0:// help panel
 			try {
 				g.setColor(0xFFFFFF);
 				// This draws the page number as "n / 7".
-				GameCanvas.drawNumber(g, 78, 208 - window.y, 1, choice * 1 + 1);//绘制主题编号
+				GameCanvas.drawNumber(g, 78, 208 - window.y, 1, choice + 1);//绘制主题编号
 				GameCanvas.sprites[11].draw(g, 87, 208 - window.y, 0);
 				GameCanvas.drawNumber(g, 92, 208 - window.y, 1, 7);
 
@@ -98,12 +98,12 @@ public class MenuScreen {
 					sx = 20;
 					sy = 2;
 					for (int a = 0; a < 4; a++) {
-						this.temp[a].draw(g, window.x + 10, window.y + 10
+						this.itemIcons[a].draw(g, window.x + 10, window.y + 10
 								+ (a * (17 + sy)), 0);
 					}
 				}
-				for (int i = 0; i < activity4[choice].length; i++) {
-					g.drawString(activity4[choice][i], window.x + 10 + sx,
+				for (int i = 0; i < pageLines[choice].length; i++) {
+					g.drawString(pageLines[choice][i], window.x + 10 + sx,
 							window.y + 5 + (i * (17 + sy)), 0);
 				}
 				GuiUtil.drawSoftKeys(1);
@@ -146,23 +146,23 @@ public class MenuScreen {
 	}
 
 	/**
-	 * 处理按键；左右切换时若 produced 为真则切换声音开关
+	 * 处理按键；左右切换时若 togglesSound 为真则切换声音开关
 	 * 
 	 * @param key
-	 * @param produced
+	 * @param togglesSound
 	 * @return
 	 */
-	public byte handleKey(byte key, boolean produced) {
-		byte temt = selector.navigate(key);
-		// Only -1 and 1 toggle the sound, and only when produced is true.
-		if (temt == -1 || temt == 1) {
-			if (produced) {
+	public byte handleKey(byte key, boolean togglesSound) {
+		byte result = selector.navigate(key);
+		// Only -1 and 1 toggle the sound, and only when togglesSound is true.
+		if (result == -1 || result == 1) {
+			if (togglesSound) {
 				BaseScreen.soundOn = !BaseScreen.soundOn;
 				GameCanvas.setSoundPlaying(BaseScreen.soundOn);
 			}
 		}
 		this.visible = true;
-		return temt;
+		return result;
 	}
 
 	/**
@@ -172,6 +172,6 @@ public class MenuScreen {
 		this.selector = null;
 		this.controller = null;
 		this.window = null;
-		this.temp = null;
+		this.itemIcons = null;
 	}
 }

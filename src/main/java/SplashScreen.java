@@ -25,8 +25,8 @@ public class SplashScreen extends BaseScreen {
         this.state = 0;
     }
 
-    public void setEngine(final GameCanvas a) {
-        this.engine = a;
+    public void setEngine(final GameCanvas canvas) {
+        this.engine = canvas;
     }
 
     @Override
@@ -114,10 +114,10 @@ public class SplashScreen extends BaseScreen {
     }
 
     @Override
-    protected void onKey(final byte b) {
+    protected void onKey(final byte key) {
         // Every key code is handled alike. State 1 jumps to the splash image, state 2 requests the
         // reload, and state 0 ignores keys.
-        switch (b) {
+        switch (key) {
             default: {
                 switch (this.state) {
                     case 1: {

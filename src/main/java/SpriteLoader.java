@@ -10,7 +10,7 @@ public class SpriteLoader
   private SpriteLoader() { }
 
   public static Frame[] loadSprites(int type)
-  { Object obj = null;
+  {
     try
     { int count = spriteCounts[type];
       Image[] imgs = new Image[count];
@@ -38,7 +38,7 @@ public class SpriteLoader
    * null.
    */
   public static Frame[] copySpriteRange(Frame[] src)
-  { Object obj = null;
+  {
     Frame[] dest = new Frame[4];
     try
     { for (int i = 12; i < 16; i++)

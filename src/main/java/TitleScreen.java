@@ -47,14 +47,14 @@ public class TitleScreen extends BaseScreen {
     /**
      * Keeps the engine for reset(), stores the dirty flag and always restarts on the main menu.
      */
-    public void enter(final GameCanvas d, final boolean b) {
-        this.engine = d;
-        this.dirty = b;
+    public void enter(final GameCanvas canvas, final boolean dirty) {
+        this.engine = canvas;
+        this.dirty = dirty;
         this.activate();
     }
 
-    public void resume(final boolean b) {
-        this.dirty = b;
+    public void resume(final boolean dirty) {
+        this.dirty = dirty;
         this.activate();
     }
 
@@ -198,17 +198,17 @@ public class TitleScreen extends BaseScreen {
     }
 
     @Override
-    protected void onKey(final byte b) {
+    protected void onKey(final byte key) {
         // result of the key handling of the active page
         byte result = 0;
         // Results used below: in state 0, -1 confirms the option and 1 requests a repaint. In
         // states 1 and 2, -2 closes the page.
         if (this.state == 1) {
-            result = MM.menu.handleKey(b, false);
+            result = MM.menu.handleKey(key, false);
         } else if (this.state == 2) {
-            result = MM.menu.handleKey(b, true);
+            result = MM.menu.handleKey(key, true);
         } else {
-            result = this.menu.navigate(b);
+            result = this.menu.navigate(key);
         }
         switch (this.state) {
             case 0: {
@@ -266,7 +266,7 @@ public class TitleScreen extends BaseScreen {
             }
             case 3: {
                 // The about page ignores the selector result. Only key code 7 returns to the menu.
-                switch (b) {
+                switch (key) {
                     case 7:
                         this.layoutMenu();
                         break;
