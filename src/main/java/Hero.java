@@ -599,7 +599,7 @@ public class Hero extends Creature
                         } else
                         {
                             super.actor.setFrameAndMode(seqDash[phaseStep], facing);
-                            pendingDefend = false;
+                            dashPending = false;
                         }
                     }
                     phaseStep++;
@@ -607,8 +607,8 @@ public class Hero extends Creature
                     // is only read at step 1.
                     if(phaseStep == seqDash.length)
                     {
-                        if(pendingDefend)
-                            pendingDefend = !pendingDefend;
+                        if(dashPending)
+                            dashPending = !dashPending;
                         endTurn();
                     }
                 }
@@ -774,7 +774,7 @@ public class Hero extends Creature
 
     public void startDash(int direction)
     {
-        pendingDefend = true;
+        dashPending = true;
         super.phase = 5;
         phaseStep = 0;
         if(direction == 0)
@@ -960,6 +960,6 @@ public class Hero extends Creature
     private int flashTimer;
     private int stepTimer;
     public boolean flashing;
-    private boolean pendingDefend;
+    private boolean dashPending;
     public boolean skipCost;
 }
