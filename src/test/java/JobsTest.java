@@ -205,10 +205,10 @@ class JobsTest {
         level.hero.actor.setY(200);
         for (EnemyBehavior enemy : Phone.calm(level))
             Phone.waitUntil(() -> !enemy.listener.isActive());
-        // Level 1's enemies of kind 5 walk up to a hero who stands still at its start spot and strike.
+        // Level 1's enemies of kind 5, kept in its line, walk up to the hero at its start spot and strike.
         Phone.clearLevel(level);
         int before = level.hero.hp[0];
-        Phone.waitUntil(() -> level.hero.hp[0] < before);
+        Phone.lineUp(level, () -> level.hero.hp[0] < before);
     }
 
     @Test

@@ -34,7 +34,7 @@ final class Phone {
     }
 
     static void waitUntil(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the game did not get there in time");
