@@ -127,6 +127,8 @@ final class Phone {
         // A blow starts only from rest, once a blow taken has pushed the hero back.
         waitUntil(() -> level.hero.phase == 0 && !level.hero.attacking);
         level.hero.actor.setPosition(88, 140);
+        // A hit taken turns the hero toward its attacker; the blow goes the way it faces.
+        level.hero.facing = 0;
         freeze(enemy, 98, 140);
         enemy.hp[0] = 1;
         press('5');
